@@ -524,7 +524,7 @@ public final class ConfigParser{
 					}
 					
 					if (currentStartTag.equals("UpdateFreqDays")){
-						midlet.languageCacheDays=Integer.parseInt(currentText);
+						midlet.staleDays=Integer.parseInt(currentText);
 					}
 					
 					// An error Msg ends the parse at once, before any tables are built.

@@ -25,17 +25,17 @@ public final class CountrySelector {
   int spacing = 0;
 
   /**
-   * otherCount: number of other countries to list; selectorRow: row the highlight is drawn at;
-   * prevY: vertical scroll offset; init: selected entry, 0 being the suggested country;
-   * scroll: horizontal scroll offset of the selected text
+   * otherCount: number of other countries to list; selectedRow: row the highlight is drawn at;
+   * scrollY: vertical scroll offset; selectedIndex: selected entry, 0 being the suggested country;
+   * scrollX: horizontal scroll offset of the selected text
    */
-  int otherCount, selectorRow = 1, prevY = 0, init = 0, scroll = 0;
+  int otherCount, selectedRow = 1, scrollY = 0, selectedIndex = 0, scrollX = 0;
   private boolean loop = false;
   private int selectorWidth = 0;
-  int previousIndex = 0;
+  int sliderIndex = 0;
   private int sliderY = 0;
   private int width, height;
-  String countryName = "English";
+  String defaultCountry = "English";
   private Font selectorBarFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), mainTextFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   /**
@@ -80,24 +80,24 @@ public final class CountrySelector {
     textX = width / 10;
     textY = 10 + height / 20;
     int highlightX = textX - 15;
-    // "Others:" sits two selector rows and 10 px below the heading, moved up by prevY.
-    int othersY = 10 + textY + selectorImage.getHeight() + selectorImage.getHeight() - prevY;
+    // "Others:" sits two selector rows and 10 px below the heading, moved up by scrollY.
+    int othersY = 10 + textY + selectorImage.getHeight() + selectorImage.getHeight() - scrollY;
     int sliderX = width - 2;
     int sliderCenterY = height / 2 - sliderBar.getHeight() / 2;
     // Slider travel is split into buttonText.length integer steps. For example, a 200 px bar and a
     // 20 px slider give 18 px per step, so index 3 sits 54 px down. An empty array takes the else
     // branch, which avoids dividing by zero.
-    if (previousIndex != buttonText.length) {
-      sliderY = sliderCenterY + (sliderBar.getHeight() - slider.getHeight()) / buttonText.length * previousIndex;
+    if (sliderIndex != buttonText.length) {
+      sliderY = sliderCenterY + (sliderBar.getHeight() - slider.getHeight()) / buttonText.length * sliderIndex;
     } else {
       sliderY = sliderCenterY + sliderBar.getHeight() - slider.getHeight();
     }
     int yIndex;
     // Rows below the suggested one are 10 px lower, matching the gap before "Others:".
-    if(0 == init) {
-      yIndex = textY + ((selectorRow * selectorImage.getHeight()));
+    if(0 == selectedIndex) {
+      yIndex = textY + ((selectedRow * selectorImage.getHeight()));
     } else {
-      yIndex = 10 + textY + ((selectorRow * selectorImage.getHeight()));
+      yIndex = 10 + textY + ((selectedRow * selectorImage.getHeight()));
     }
     // Centres the text vertically within one selector-height row.
     textY += (selectorImage.getHeight() - mainTextFont.getHeight()) / 2;
@@ -110,15 +110,15 @@ public final class CountrySelector {
     // Clip the canvas to fit the selector
     g.setClip(highlightX + 2, textY, selectorImage.getWidth() - 4, this.height);
     setFontHeadingStyle(g);
-    g.drawString("Suggested Country:", textX, textY - prevY, Graphics.LEFT | Graphics.TOP);
+    g.drawString("Suggested Country:", textX, textY - scrollY, Graphics.LEFT | Graphics.TOP);
     setFontFormStyle(g);
-    if(init == 0) {
+    if(selectedIndex == 0) {
       setFontFormStyle(g);
-      g.drawString(countryName, textX - scroll, yIndex + (selectorImage.getHeight() - mainTextFont.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+      g.drawString(defaultCountry, textX - scrollX, yIndex + (selectorImage.getHeight() - mainTextFont.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
     } else {
       g.setColor(255, 255, 255);
       g.setFont(mainTextFont);
-      g.drawString(countryName, textX, textY + selectorImage.getHeight() - prevY, Graphics.LEFT | Graphics.TOP);
+      g.drawString(defaultCountry, textX, textY + selectorImage.getHeight() - scrollY, Graphics.LEFT | Graphics.TOP);
     }
 
     setFontHeadingStyle(g);
@@ -126,29 +126,29 @@ public final class CountrySelector {
     // Listing stops at the first null in buttonText, and countries needs at least otherCount
     // entries.
     for (int j = 0; j < otherCount && buttonText[j] != null; j++) {
-      if(j == (init - 1)) {
+      if(j == (selectedIndex - 1)) {
         setFontFormStyle(g);
-        g.drawString(countries[j], textX - scroll, yIndex + (selectorImage.getHeight() - mainTextFont.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+        g.drawString(countries[j], textX - scrollX, yIndex + (selectorImage.getHeight() - mainTextFont.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
       } else {
         g.setColor(255, 255, 255);
         g.setFont(mainTextFont);
-        g.drawString(countries[j], textX, 10 + textY + selectorImage.getHeight() + selectorImage.getHeight() + (j + 1) * selectorImage.getHeight() - prevY, Graphics.LEFT | Graphics.TOP);
+        g.drawString(countries[j], textX, 10 + textY + selectorImage.getHeight() + selectorImage.getHeight() + (j + 1) * selectorImage.getHeight() - scrollY, Graphics.LEFT | Graphics.TOP);
       }
     }
-    if(init == 0) {
-      selectorWidth = mainTextFont.stringWidth(countryName);
+    if(selectedIndex == 0) {
+      selectorWidth = mainTextFont.stringWidth(defaultCountry);
     } else {
-      selectorWidth = mainTextFont.stringWidth(countries[(init - 1)]);
+      selectorWidth = mainTextFont.stringWidth(countries[(selectedIndex - 1)]);
     }
     // Scroll a selected text wider than the selector one pixel per draw, then start over
-    if(selectorWidth - scroll > selectorImage.getWidth() - 25 && loop != true) {
-      scroll++;
+    if(selectorWidth - scrollX > selectorImage.getWidth() - 25 && loop != true) {
+      scrollX++;
     } else {
       loop = true;
     }
 
     if(loop) {
-      scroll = 0;
+      scrollX = 0;
       loop = false;
     }
 

@@ -15,6 +15,10 @@ public class EndTag extends Tag {
     this.name = name;
   }
 
+  public int kind() {
+    return 16;
+  }
+
   public final String getName() {
     return name;
   }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Authenticates, fetches url with the client's headers, and on 200 builds the thumbnail grid and
- * downloads every image in SearchCanvas.imageUrls.
+ * downloads every image in SearchCanvas.unusedList.
  */
 final class FullImageLoadTask extends TimerTask {
   private final SearchCanvas     loader;
@@ -149,49 +149,49 @@ final class FullImageLoadTask extends TimerTask {
       }
     }
     // Build the thumbnail grid and download every image of the result
-    if ((SearchCanvas.screenState != 4 || SearchCanvas.screenCode == 25)
+    if ((SearchCanvas.screenState != 4 || SearchCanvas.messageCode == 25)
         && responseCode == HttpConnection.HTTP_OK) {
-      // Index 0 is kept only in imageData; thumbnails hold indexes 1 onward. With 7 urls: 7
-      // images, 6 thumbnails. imageUrls needs at least one entry, or the thumbnail size is
+      // Index 0 is kept only in pageImages; resultImages hold indexes 1 onward. With 7 urls: 7
+      // images, 6 thumbnails. unusedList needs at least one entry, or the thumbnail size is
       // negative and throws.
-      loader.imageData = new Image[SearchCanvas.imageUrls.length];
-      loader.thumbnails = new Image[SearchCanvas.imageUrls.length - 1];
-      SearchCanvas.linkData = new byte[SearchCanvas.imageUrls.length][];
+      loader.pageImages = new Image[SearchCanvas.unusedList.length];
+      loader.resultImages = new Image[SearchCanvas.unusedList.length - 1];
+      SearchCanvas.imageData = new byte[SearchCanvas.unusedList.length][];
       int j = 0;
-      // With screenHeight 320, sell and swap bars 20 each, search 30 and title 25: titleHeight 40,
-      // gridHeight 225.
-      final int titleHeight = loader.sellBar.getHeight()
-          + loader.swapBar.getHeight();
+      // With screenHeight 320, header 75, search bar 30, footer and title 25 each: titleHeight 105,
+      // gridHeight 165.
+      final int titleHeight = loader.headerImage.getHeight()
+          + loader.searchImage.getHeight();
       final int gridHeight = SearchCanvas.screenHeight
                              - titleHeight
-                             - loader.searchBar.getHeight()
-                             - loader.titleBar.getHeight();
-      // The grid gets the thumbnails array itself, so slots filled by the loop below appear in it.
-      loader.touchGrid = new ThumbnailGrid(
-          loader.thumbnails.length,
+                             - loader.footerImage.getHeight()
+                             - loader.titleBgImage.getHeight();
+      // The grid gets the resultImages array itself, so slots filled by the loop below appear in it.
+      loader.resultGrid = new ThumbnailGrid(
+          loader.resultImages.length,
           SearchCanvas.gridColumns,
           SearchCanvas.gridRows,
           15,
           titleHeight,
-          loader.thumbnails,
+          loader.resultImages,
           SearchCanvas.screenWidth,
           SearchCanvas.screenHeight,
-          loader.circleColors,
+          loader.iconImage,
           gridHeight
       );
       // Stops early once screenState becomes 2; unfilled slots stay null.
-      for (int i = 0; i < loader.imageData.length
+      for (int i = 0; i < loader.pageImages.length
           && SearchCanvas.screenState != 2; i++) {
         try {
-          loader.imageData[i] = client.fetchImage(SearchCanvas.imageUrls[i], loader);
+          loader.pageImages[i] = client.fetchImage(SearchCanvas.unusedList[i], loader);
           // j always equals i - 1 here, keeping thumbnails aligned with imageData.
           if (i > 0) {
-            loader.thumbnails[j] = loader.imageData[i];
+            loader.resultImages[j] = loader.pageImages[i];
             j++;
           }
           if (i == 1) {
             // Cleared after the first thumbnail loads.
-            SearchCanvas.suspendFlag = false;
+            SearchCanvas.loading = false;
           }
         } catch (final Exception ex) {
           SearchCanvas.pendingMessage = "xyz1." + ex.toString();

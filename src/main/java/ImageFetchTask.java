@@ -147,20 +147,20 @@ final class ImageFetchTask extends TimerTask {
       }
     }
     if (responseCode == HttpConnection.HTTP_OK) {
-      loader.spareImages = null;
+      loader.thumbnails = null;
       // A fresh array on every run, so images from an earlier result are dropped.
-      loader.spareImages = new Image[loader.spareCount];
+      loader.thumbnails = new Image[loader.spareCount];
       // Stops early once screenState becomes 2, leaving later slots null; resultTitles needs at
       // least spareCount entries.
       for (int i = 0; i < loader.spareCount
           && SearchCanvas.screenState != 2; i++) {
         try {
-          loader.spareImages[i] = client.fetchImageViaProxy(
+          loader.thumbnails[i] = client.fetchImageViaProxy(
               loader.resultTitles[i], loader);
         } catch (final Exception ex) {
           // Records the index and both array lengths so an index mismatch shows in the message.
           SearchCanvas.pendingMessage = "xyz3." + ex.toString() + " ," + "i= "
-              + i + " " + ",arrySize= " + loader.spareImages.length + " "
+              + i + " " + ",arrySize= " + loader.thumbnails.length + " "
               + ",urlArry= " + loader.resultTitles.length;
           loader.setScreen((byte) 27);
         }

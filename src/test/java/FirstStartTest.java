@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class FirstStartTest {
+
+  @Test
+  public void firstStartAuthenticatesAndShowsTheCountryList() throws Exception {
+    Phone.startStub("stubs");
+    Phone.startMidlet();
+    Phone.waitFor("the country list", () -> SearchCanvas.screenState == 2);
+
+    // the stand-in serves the feed only to the second request, after a valid digest
+    assertEquals(Arrays.asList("/langs?pv=", "/langs?pv="), Phone.stubRequests);
+    assertEquals(10, SearchCanvas.countryTable.length);
+    assertArrayEquals(new String[] {"fr", "Fran\u00e7ais (France)", "France", "fr"}, SearchCanvas.countryTable[2]);
+    assertEquals("Malaysia", SearchCanvas.itemLabels[6]);
+    assertEquals("Bahasa Melayu (Malaysia, Singapura & Brunei Darussalam)", SearchCanvas.itemTexts[6]);
+    assertEquals("en", SearchCanvas.languageCode);
+    assertEquals("us", SearchCanvas.countryCode);
+    assertEquals("3", SearchCanvas.unusedUrl);
+    SearchCanvas canvas = Phone.canvas();
+    assertEquals(7, canvas.staleDays);
+    CountrySelector list = Phone.field(canvas, "listView");
+    assertEquals("English (United States)", list.defaultCountry);
+    assertEquals(6, list.otherCount);
+    int left = Phone.field(SearchCanvas.class, "screenCode");
+    assertEquals("Select", SearchCanvas.buttonLabels[left][1]);
+    assertEquals("Exit", SearchCanvas.buttonLabels[SearchCanvas.nextScreenCode][1]);
+  }
+}
