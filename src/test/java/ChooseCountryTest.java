@@ -9,9 +9,7 @@ public class ChooseCountryTest {
 
   @Test
   public void chosenCountryFillsTheConfigAndTheGrid() throws Exception {
-    Phone.startStub("stubs");
-    Phone.startMidlet();
-    Phone.waitFor("the country list", () -> SearchCanvas.screenState == 2);
+    Phone.countryList("stubs");
     Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
     Phone.waitFor("the grid images", Phone::imagesLoaded);
 

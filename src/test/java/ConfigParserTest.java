@@ -15,10 +15,7 @@ public class ConfigParserTest {
 
   @BeforeClass
   public static void countryList() throws Exception {
-    Phone.startStub("stubs");
-    Phone.startMidlet();
-    Phone.waitFor("the country list", () -> SearchCanvas.screenState == 2);
-    canvas = Phone.canvas();
+    canvas = Phone.countryList("stubs");
   }
 
   private static void parse(String feed, int type) {

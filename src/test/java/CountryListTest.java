@@ -8,10 +8,7 @@ public class CountryListTest {
 
   @Test
   public void listScrollsAndExitAsksFirst() throws Exception {
-    Phone.startStub("stubs");
-    Phone.startMidlet();
-    Phone.waitFor("the country list", () -> SearchCanvas.screenState == 2);
-    SearchCanvas canvas = Phone.canvas();
+    SearchCanvas canvas = Phone.countryList("stubs");
     CountrySelector list = Phone.field(canvas, "listView");
 
     Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);

@@ -9,9 +9,7 @@ public class FirstStartTest {
 
   @Test
   public void firstStartAuthenticatesAndShowsTheCountryList() throws Exception {
-    Phone.startStub("stubs");
-    Phone.startMidlet();
-    Phone.waitFor("the country list", () -> SearchCanvas.screenState == 2);
+    SearchCanvas canvas = Phone.countryList("stubs");
 
     // the stand-in serves the feed only to the second request, after a valid digest
     assertEquals(Arrays.asList("/langs?pv=", "/langs?pv="), Phone.stubRequests);
@@ -22,7 +20,6 @@ public class FirstStartTest {
     assertEquals("en", SearchCanvas.languageCode);
     assertEquals("us", SearchCanvas.countryCode);
     assertEquals("3", SearchCanvas.unusedUrl);
-    SearchCanvas canvas = Phone.canvas();
     assertEquals(7, canvas.staleDays);
     CountrySelector list = Phone.field(canvas, "listView");
     assertEquals("English (United States)", list.defaultCountry);

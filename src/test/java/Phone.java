@@ -97,11 +97,17 @@ final class Phone {
     started.await(5, TimeUnit.SECONDS);
   }
 
-  /** Starts the stand-in and the MIDlet, takes the suggested country and waits for every image. */
-  static SearchCanvas gridUp() throws Exception {
-    startStub("stubs");
+  /** Starts the stand-in with the given data folder and the MIDlet, and waits for the country list. */
+  static SearchCanvas countryList(String dataFolder) throws Exception {
+    startStub(dataFolder);
     startMidlet();
     waitFor("the country list", () -> SearchCanvas.screenState == 2);
+    return canvas();
+  }
+
+  /** Starts the stand-in and the MIDlet, takes the suggested country and waits for every image. */
+  static SearchCanvas gridUp() throws Exception {
+    countryList("stubs");
     press(FIRE);
     waitFor("the grid images", Phone::imagesLoaded);
     return canvas();

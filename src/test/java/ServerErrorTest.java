@@ -14,9 +14,7 @@ public class ServerErrorTest {
     Path data = Files.createTempDirectory("feeds");
     Files.copy(Paths.get("stubs/languages.xml"), data.resolve("languages.xml"));
     Files.copy(Paths.get("stubs/config.xml"), data.resolve("config.xml"));
-    Phone.startStub(data.toString());
-    Phone.startMidlet();
-    Phone.waitFor("the country list", () -> SearchCanvas.screenState == 2);
+    Phone.countryList(data.toString());
     Phone.press(Phone.FIRE);
     Phone.waitFor("the grid images", Phone::imagesLoaded);
 
