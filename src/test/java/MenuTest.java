@@ -80,9 +80,9 @@ public class MenuTest {
   public void f_firstRowOnTheSecondTabReloadsTheResults() throws Exception {
     Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
     Phone.waitFor("the results", () -> canvas.results != null && !SearchCanvas.requestInFlight);
-    long before = Phone.stubRequests.stream().filter(r -> r.startsWith("/popular")).count();
+    long before = Phone.popularRequests();
     Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
-    Phone.waitFor("the reload", () -> Phone.stubRequests.stream().filter(r -> r.startsWith("/popular")).count() == before + 1);
+    Phone.waitFor("the reload", () -> Phone.popularRequests() == before + 1);
     Phone.waitFor("the results", () -> canvas.results != null && !SearchCanvas.requestInFlight);
     Phone.press(Phone.LEFT);
     assertEquals(0, (int) Phone.<Integer>field(canvas, "tabIndex"));

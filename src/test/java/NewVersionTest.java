@@ -10,7 +10,7 @@ public class NewVersionTest {
   @Test
   public void otherClientVersionOffersTheUpdate() throws Exception {
     Phone.startStub("stubs");
-    Phone.writeJad(Integer.parseInt(Phone.base.substring(Phone.base.lastIndexOf(':') + 1)), "0.9.0");
+    Phone.writeJad(Phone.port, "0.9.0");
     Phone.startMidlet();
     Phone.waitFor("the country list", () -> SearchCanvas.screenState == 2);
     Phone.press(Phone.FIRE);

@@ -29,6 +29,7 @@ final class Phone {
 
   static final List<String> stubRequests = new CopyOnWriteArrayList<>();
   static final List<String> platformRequests = new CopyOnWriteArrayList<>();
+  static int port;
   static String base;
   static Path jad;
   private static Process stub;
@@ -36,7 +37,7 @@ final class Phone {
 
   /** Starts the stand-in on a free port with the given data folder, and a JAD pointing at it. */
   static void startStub(String dataFolder) throws Exception {
-    int port = freePort();
+    port = freePort();
     base = "http://127.0.0.1:" + port;
     stub = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs/FeedServer.java", String.valueOf(port), dataFolder)
         .redirectErrorStream(true).start();
@@ -59,6 +60,10 @@ final class Phone {
     reader.setDaemon(true);
     reader.start();
     writeJad(port, "1.0.0");
+  }
+
+  static long popularRequests() {
+    return stubRequests.stream().filter(request -> request.startsWith("/popular")).count();
   }
 
   static void writeJad(int port, String version) throws Exception {

@@ -4,10 +4,6 @@ import org.junit.Test;
 
 public class SecondTabTest {
 
-  private static long popularRequests() {
-    return Phone.stubRequests.stream().filter(request -> request.startsWith("/popular")).count();
-  }
-
   @Test
   public void resultsListLoadsScrollsOpensAndIsReused() throws Exception {
     SearchCanvas canvas = Phone.gridUp();
@@ -32,11 +28,11 @@ public class SecondTabTest {
     assertEquals(0, (int) Phone.<Integer>field(canvas, "tabIndex"));
     Phone.press(Phone.RIGHT);
     assertEquals(1, (int) Phone.<Integer>field(canvas, "tabIndex"));
-    assertEquals(1, popularRequests());
+    assertEquals(1, Phone.popularRequests());
 
     Phone.press(Phone.LEFT);
     SearchCanvas.lastRequestTime -= 121 * 1000L;
     Phone.press(Phone.RIGHT);
-    Phone.waitFor("a new request", () -> popularRequests() == 2);
+    Phone.waitFor("a new request", () -> Phone.popularRequests() == 2);
   }
 }
