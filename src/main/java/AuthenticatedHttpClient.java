@@ -27,6 +27,8 @@ public final class AuthenticatedHttpClient
   private String requestUrl;
   private Base64 base64Encoder;
   private NibbleRandom random = new NibbleRandom();
+  /** Runs the last scheduled request; cancelled when the next one is scheduled, so its thread ends. */
+  private Timer timer;
   
   public final void scheduleRequest(SearchCanvas mvc, String url, byte requestType)
   {
@@ -48,18 +50,22 @@ public final class AuthenticatedHttpClient
     
     this.requestUrl = null;
     
+    if (this.timer != null) {
+      this.timer.cancel();
+    }
+    this.timer = new Timer();
     switch (requestType)
     {
     case 0: 
-      new Timer().schedule(new PageFetchTask(this, mvc, url), 10L);
+      this.timer.schedule(new PageFetchTask(this, mvc, url), 10L);
       break;
     case 2: 
       SearchCanvas.animating = true;
-      new Timer().schedule(new ImageFetchTask(this, url, mvc), 10L);
+      this.timer.schedule(new ImageFetchTask(this, url, mvc), 10L);
       break;
     case 1: 
       SearchCanvas.refreshNeeded = true;
-      new Timer().schedule(new FullImageLoadTask(this, mvc, url), 5L);
+      this.timer.schedule(new FullImageLoadTask(this, mvc, url), 5L);
     }
   }
   
@@ -131,9 +137,9 @@ public final class AuthenticatedHttpClient
             SearchCanvas.loadState++;
           }
         }
-        catch (IOException ioe)
+        catch (Exception e)
         {
-          SearchCanvas.pendingMessage = ioe.toString();
+          SearchCanvas.pendingMessage = e.toString();
           mvc.setScreen((byte)27);
         }
       break;
@@ -388,9 +394,10 @@ public final class AuthenticatedHttpClient
   public final boolean authenticate(SearchCanvas mvc, String url)
   {
     this.requestUrl = url;
+    HttpConnection httpConnection = null;
     try
     {
-      HttpConnection httpConnection = (HttpConnection)Connector.open(url);
+      httpConnection = (HttpConnection)Connector.open(url);
       
       this.httpMethod = httpConnection.getRequestMethod();
       if (this.userAgent == null) {
@@ -407,30 +414,30 @@ public final class AuthenticatedHttpClient
           temp[i] = hexChars.substring(index, index + 1);
         }
       
-        temp[11] = "4";
+        temp[12] = "4";
         
         int nextNibbleValue = 0;
-        if (temp[15].equals("A")) {
+        if (temp[16].equals("A")) {
           nextNibbleValue = 10;
-        } else if (temp[15].equals("B")) {
+        } else if (temp[16].equals("B")) {
           nextNibbleValue = 11;
-        } else if (temp[15].equals("C")) {
+        } else if (temp[16].equals("C")) {
           nextNibbleValue = 12;
-        } else if (temp[15].equals("D")) {
+        } else if (temp[16].equals("D")) {
           nextNibbleValue = 13;
-        } else if (temp[15].equals("E")) {
+        } else if (temp[16].equals("E")) {
           nextNibbleValue = 14;
-        } else if (temp[15].equals("F")) {
+        } else if (temp[16].equals("F")) {
           nextNibbleValue = 15;
         }
         nextNibbleValue &= 0x3;
         nextNibbleValue |= 0x8;
-        temp[15] = hexChars.substring(nextNibbleValue, nextNibbleValue + 1);
+        temp[16] = hexChars.substring(nextNibbleValue, nextNibbleValue + 1);
         
         this.clientUuid = "";
         for (int i = 0; i < temp.length; i++) {
           this.clientUuid += temp[i];
-          boolean dash = i == 8 | i == 12 | i == 16 | i == 20;
+          boolean dash = i == 7 | i == 11 | i == 15 | i == 19;
           if (dash) {
             this.clientUuid += "-";
           }
@@ -463,9 +470,9 @@ public final class AuthenticatedHttpClient
       if(appId==null)
       {
         appId =buildAppId();		
-        httpConnection.setRequestProperty("X-Yahoo-App-Id", 
-            appId);
       }
+      httpConnection.setRequestProperty("X-Yahoo-App-Id", 
+          appId);
 
       
       int HTTP_RESPONSE_CODE = httpConnection.getResponseCode();
@@ -502,6 +509,17 @@ public final class AuthenticatedHttpClient
     {
       SearchCanvas.pendingMessage = e.toString();
       mvc.setScreen((byte)27);
+    }
+    finally
+    {
+      // Every answer and failure closes the connection; closing it again after a 401 does nothing.
+      if (httpConnection != null) {
+        try {
+          httpConnection.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
     return false;
   }

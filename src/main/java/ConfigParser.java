@@ -210,7 +210,6 @@ public final class ConfigParser{
 					if (t.name().equals("Sizes"))					isSizeSection=false;
 					if (t.name().equals("Link"))					isLinkSection=false;
 					if (t.name().equals("Tab"))						isTabSection=false;
-					if (currentStartTag.equals("TodayOption"))		isTodaySection=false;
 					if (t.name().equals("Option"))					isOptionSection=false;
 					if (t.name().equals("SearchBox"))				isSearchSection=false;
 					if (t.name().equals("Errors"))					isErrorSection=false;
@@ -235,6 +234,8 @@ public final class ConfigParser{
 							tabOptions.addElement( currentText);
 						}
 					}
+					// Cleared after the stash, so the TodayOption end tag itself adds no tab entry.
+					if (t.name().equals("TodayOption"))				isTodaySection=false;
 					// The Option end tag itself adds nothing, since its flag was already cleared.
 					// Each inner end tag adds one value, two per menu entry.
 					if (isOptionSection){ optionTexts.addElement( currentText); }				
@@ -386,8 +387,8 @@ public final class ConfigParser{
 					
 					// which tag have we entered into? (if any)
 					if (currentStartTag.equals("title") || currentStartTag.equals("description") || currentStartTag.equals("link")){
-						// The tag name is pushed as the key and its text as the value. A tag with
-						// no text, or with several text nodes, misaligns the pairs.
+						// The tag name is pushed as the key and its text as the value (empty when
+						// it has none). A tag with several text nodes misaligns the pairs.
 						results.addElement(currentStartTag);
 						isEntrySection=true;
 					}
@@ -425,6 +426,8 @@ public final class ConfigParser{
 				} else if (t.kind()==16){
 					// did we leave a section
 					if (t.name().equals("title") || currentStartTag.equals("description") || currentStartTag.equals("link")){
+						// an element with no text still gets a value, so the pairs stay aligned
+						if (results.size()%2==1){ results.addElement(""); }
 						isEntrySection=false;
 					}
 				}

@@ -1,8 +1,10 @@
 public final class Crc32 {
-  int crc = 0xFFFFFFFF;
+  int crc = 0;
   int polynomial = 0xEDB88320;
 
   public final void update(byte[] buf) {
+    // Undoes the final inversion of the last call, so each call goes on from the bytes before.
+    crc = crc ^ 0xFFFFFFFF;
     for (int n = 0; n < buf.length; n++) {
       // Masking drops the byte's sign extension and keeps only the low eight bits of crc.
       int c = (crc ^ buf[n]) & 0x000000FF;

@@ -75,9 +75,10 @@ final class FullImageLoadTask extends TimerTask {
         }
         // Lots of reasons why this can be thrown, e.g. canceled
         catch (final IOException ex) {
-          ex.printStackTrace();
+          SearchCanvas.pendingMessage = ex.toString();
+          loader.setScreen((byte) 27);
         }
-        // Mode 1 marks this as the full image result.
+        // Mode 1 marks this as the full image result; stream stays null if opening it failed.
         loader.onStreamReceived(stream, (byte) 1);
         break;
       case HttpConnection.HTTP_CREATED:
@@ -184,7 +185,8 @@ final class FullImageLoadTask extends TimerTask {
           && SearchCanvas.screenState != 2; i++) {
         try {
           loader.pageImages[i] = client.fetchImage(SearchCanvas.unusedList[i], loader);
-          // j always equals i - 1 here, keeping thumbnails aligned with imageData.
+          // j always equals i - 1 here, also after a fetch that threw, keeping each thumbnail in
+          // its own slot.
           if (i > 0) {
             loader.resultImages[j] = loader.pageImages[i];
             j++;
@@ -196,6 +198,7 @@ final class FullImageLoadTask extends TimerTask {
         } catch (final Exception ex) {
           SearchCanvas.pendingMessage = "xyz1." + ex.toString();
           loader.setScreen((byte) 27);
+          j = i;
         }
       }
       // Cleared only when the grid branch ran.

@@ -29,13 +29,12 @@ final class ImageFetchTask extends TimerTask {
       connection = (HttpConnection) Connector.open(url);
       connection
           .setRequestProperty("User-Agent", client.buildUserAgent(loader));
-      // The app id is built once per client, and the header is sent only on the request that
-      // builds it.
+      // The app id is built once per client and sent on every request.
       if (ImageFetchTask.this.client.appId == null) {
         ImageFetchTask.this.client.appId = client.buildAppId();
-        connection.setRequestProperty("X-Yahoo-App-Id",
-            ImageFetchTask.this.client.appId);
       }
+      connection.setRequestProperty("X-Yahoo-App-Id",
+          ImageFetchTask.this.client.appId);
     }
     // SecurityException when a Signed MIDlet is trying to access an
     // unpermitted API or resource
@@ -52,6 +51,8 @@ final class ImageFetchTask extends TimerTask {
     catch (final Exception ex) {
       SearchCanvas.pendingMessage = "xyz4." + ex.toString();
       loader.setScreen((byte) 27);
+      SearchCanvas.requestInFlight = false;
+      return;
     }
     // 0 matches no case below, so a failed status read skips the stream and the image loop.
     int responseCode = 0;

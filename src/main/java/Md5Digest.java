@@ -36,14 +36,14 @@ public final class Md5Digest extends BlockDigest
     out[(off + 3)] = ((byte)(i >> 24));
   }
   
-  // the result is always written at the start of out
+  // the result is written to out from outOff
   public final int digest(byte[] out, int outOff) {
     finish();
     
-    writeIntLE(this.a, out, 0);
-    writeIntLE(this.b, out, 4);
-    writeIntLE(this.c, out, 8);
-    writeIntLE(this.d, out, 12);
+    writeIntLE(this.a, out, outOff);
+    writeIntLE(this.b, out, outOff + 4);
+    writeIntLE(this.c, out, outOff + 8);
+    writeIntLE(this.d, out, outOff + 12);
     
     reset();
     

@@ -137,7 +137,11 @@ final class PageFetchTask extends TimerTask {
       } catch (final IOException ex) {
         SearchCanvas.pendingMessage = ex.toString();
         loader.setScreen((byte) 27);
-        // A failed close returns before cancel and onDataReady run.
+        // A failed close still closes the connection, then returns before cancel and onDataReady run.
+        try {
+          connection.close();
+        } catch (final IOException closeEx) {
+        }
         return;
       }
     }

@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Image;
 
 final class PlayableItem extends BaseItem {
   boolean active, started;
+  /** Refreshes the item while it is active; the next setActive cancels it. */
+  private Timer animation;
 
   PlayableItem(final SearchCanvas loader, final Image image,
       final String title, final String url, final int x, final int y) {
@@ -11,8 +13,8 @@ final class PlayableItem extends BaseItem {
   }
 
   /**
-   * Each call with true starts a new Timer running RefreshTask every 200 ms; false clears the
-   * label.
+   * Each call stops the last Timer, and a call with true starts a new one running RefreshTask
+   * every 200 ms; false clears the label.
    */
   public final void setActive(final boolean active) {
     this.active = active;
@@ -20,7 +22,9 @@ final class PlayableItem extends BaseItem {
     if (!started) {
       label = "";
     }
-    Timer animation = null;
+    if (animation != null) {
+      animation.cancel();
+    }
     RefreshTask timerTask = null;
     if (this.active) {
       animation = new Timer();

@@ -1215,6 +1215,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 // fallbackUrl and ends the app. Yes on the exit prompt (25) ends the app.
                 if (messageCode == 26) {
                     menuOpen = false;
+                    // The prompt is answered, so a later data load does not raise it again.
+                    refreshRequested = false;
                     screenCode = 10;
                     nextScreenCode = 2;
                     loader.scheduleRequest(this, configUrl + configQuery, (byte) 1);
@@ -2139,6 +2141,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
 							if (menuEntries != null) {
 								graphics.setFont(this.baseFont);
 								for (int row = 0; row < count; row++) {
+									highlighted = false;
 									// These rows are the entries handlePendingAction blocks while
 									// requestInFlight is set, and they are drawn grey then.
 									if (tabIndex == 1 && (row == 0 || row == 2 || row == 3)) {
@@ -2175,8 +2178,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
 											if (labelScroll < textWidth) {
 												labelScroll = labelScroll + 1;
 											} else {
-												labelScroll = -(this.baseFont.stringWidth(
-														menuEntries[row][0]) - 17);
+												labelScroll = -(textWidth - 17);
 											}
 										}
 										if (tabIndex == 1) {

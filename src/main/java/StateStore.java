@@ -90,10 +90,12 @@ public final class StateStore {
         } catch (InvalidRecordIDException iri) {
           SearchCanvas.pendingMessage = iri.toString();
           app.setScreen((byte) 21);
+          closeStore();
           return;
         } catch (RecordStoreException rs) {
           SearchCanvas.pendingMessage = rs.toString();
           app.setScreen((byte) 21);
+          closeStore();
           return;
         } catch (Exception exe) {
           SearchCanvas.pendingMessage = exe.toString();
@@ -209,17 +211,6 @@ public final class StateStore {
    * Writes all state into one record, in the order load reads it.
    */
   public final void save() {
-    try {
-      // Deleting the whole store first leaves at most one record. A missing store on the first
-      // save is expected and only logged.
-      RecordStore.deleteRecordStore(storeName);
-    } catch (RecordStoreNotFoundException notFound) {
-      notFound.printStackTrace();
-    } catch (RecordStoreException rs) {
-      rs.printStackTrace();
-    }
-    if (openStore())
-      return;
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     DataOutputStream output = new DataOutputStream(buffer);
     try {
@@ -298,6 +289,18 @@ public final class StateStore {
       byte[] buff = buffer.toByteArray();
       buffer.close();
       output.close();
+      try {
+        // Deleting the whole store only once the new record is complete leaves at most one
+        // record and keeps the old one when writing fails. A missing store on the first save is
+        // expected and only logged.
+        RecordStore.deleteRecordStore(storeName);
+      } catch (RecordStoreNotFoundException notFound) {
+        notFound.printStackTrace();
+      } catch (RecordStoreException rs) {
+        rs.printStackTrace();
+      }
+      if (openStore())
+        return;
       // After the delete the store is new and empty, so addRecord creates ID 1. If the delete
       // failed, setRecord overwrites record 1.
       if (store.getNumRecords() == 0) {

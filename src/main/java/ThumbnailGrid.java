@@ -66,7 +66,7 @@ public final class ThumbnailGrid {
 		// Starts as the last slot of a full first page and is clipped to the last item below.
 		lastIndex=( rows*columns)-1;
 		// if fewer items exist that can fit on a full row, change views to suit (if row is not evenly filled, remainder it used to signal this)
-		if (this.columns > this.itemCount){
+		if (this.columns > this.itemCount && this.itemCount > 0){
 			this.columns=this.itemCount;
 		}
 		// calculate needed space
@@ -124,7 +124,7 @@ public final class ThumbnailGrid {
 				
 				// Every cell is placed using the size of images[0], so all images are assumed to
 				// match it. Nothing is drawn while images[0] is null.
-				if (images[i]!=null) {
+				if (images[i]!=null && images[0]!=null) {
 					graphics.drawImage(images[i], sideMargin+ (images[0].getWidth() *col)+(horizontalGap*col),0+topOffset+(verticalGap*row)+(images[0].getHeight()*row), 0);
 				} else if (images[0]!=null) {
 					// thumbnail not loaded yet, show the loader animation

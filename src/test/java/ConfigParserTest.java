@@ -49,6 +49,24 @@ public class ConfigParserTest {
   }
 
   @Test
+  public void todayOptionWithChildrenEndsWithItsOwnEndTag() {
+    parse("<Config><Tabs><Tab><Id>0</Id><Title>A</Title><Url>a</Url><TodayOption><Title>Reload</Title></TodayOption></Tab>"
+        + "<Tab><Id>1</Id><Title>B</Title><Url>b</Url><UpdateFreqSec>90</UpdateFreqSec></Tab></Tabs></Config>", 1);
+    assertEquals("Reload", SearchCanvas.tabLabel);
+    assertEquals(2, SearchCanvas.tabs.length);
+    assertEquals("B", SearchCanvas.tabs[1][1]);
+    assertEquals(90, SearchCanvas.refreshIntervalSeconds);
+  }
+
+  @Test
+  public void emptyPopularElementKeepsThePairsAligned() {
+    parse("<rss><channel><item><title>T</title><description></description><link>L</link><content url='u'/></item></channel></rss>", 2);
+    assertEquals("", canvas.results[1][1]);
+    assertEquals("L", canvas.results[2][1]);
+    assertEquals("u", canvas.resultTitles[0]);
+  }
+
+  @Test
   public void mismatchedEndTagIsReportedWithItsPosition() throws Exception {
     ParserContext parser = new ParserContext(new StringReader("<a>\n  <b>&lt;</a>"));
     assertEquals(64, parser.next().kind());

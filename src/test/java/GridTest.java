@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class GridTest {
@@ -28,5 +31,12 @@ public class GridTest {
     Phone.press(Phone.UP);
     assertEquals(1, grid.selectedIndex);
     assertEquals(0, grid.firstIndex);
+
+    // an empty result and a first cell that has not arrived while a later one has
+    ThumbnailGrid empty = new ThumbnailGrid(0, 4, 3, 15, 105, new Image[0], 240, 320, null, 165);
+    empty.navigate(Canvas.RIGHT);
+    assertEquals(0, empty.selectedIndex);
+    Image[] cells = {null, canvas.resultImages[1]};
+    new ThumbnailGrid(2, 4, 3, 15, 105, cells, 240, 320, null, 165).paint(Image.createImage(240, 320).getGraphics(), cells);
   }
 }

@@ -53,6 +53,16 @@ public class RestartTest {
   }
 
   @Test
+  public void failedSaveKeepsTheStoredRecord() throws Exception {
+    exitAndRestart();
+    Phone.waitFor("the grid", () -> SearchCanvas.screenState == 3);
+    SearchCanvas.tabLabel = null; // a config without a TodayOption
+    SearchCanvas canvas = exitAndRestart();
+    Phone.waitFor("the grid", () -> canvas.resultGrid != null && SearchCanvas.screenState == 3);
+    assertEquals("Reload popular results", SearchCanvas.tabLabel);
+  }
+
+  @Test
   public void staleConfigRaisesTheUpdatePrompt() throws Exception {
     SearchCanvas.lastRefreshTime = System.currentTimeMillis() - 15 * DAY;
     exitAndRestart();
