@@ -587,7 +587,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                     // KEY_NUM5 (53) usually reports FIRE as its game action. It is excluded so
                     // that typing 5 does not submit the search.
                     if (subTabIndex == 1 && keyCode != 53 && !menuOpen) {
-                        if (((BaseItem) form).text.trim().length() > 0) {
+                        if (form.text.trim().length() > 0) {
                             boolean sent = false;
                             try {
                                 // platformRequest returns true when the MIDlet has to exit before
@@ -636,7 +636,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                             }
                         case 1:
                             if (keyCode != 53 && !menuOpen) {
-                                if (((BaseItem) form).text.trim().length() > 0) {
+                                if (form.text.trim().length() > 0) {
                                     boolean sent = false;
                                     try {
                                         sent = midlet.platformRequest(platformUrlPrefix + form.buildUrl());
@@ -698,7 +698,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                         labelScroll = -3;
                     } else if (nextScreenCode == 13 && (subTabIndex == 1 || searchMode == 1)) {
 
-                        showSearchBox(((BaseItem) form).text);
+                        showSearchBox(form.text);
                         midlet.display.setCurrent(searchBox);
                     }
                 } else {
@@ -740,7 +740,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                                 if (resultGrid.selectedIndex < resultGrid.columns) {
                                                     searchMode = 1;
                                                     listMode = false;
-                                                    if (((BaseItem) form).text.length() > 0) {
+                                                    if (form.text.length() > 0) {
                                                         nextScreenCode = 13;
                                                     }
                                                 } else {
@@ -796,7 +796,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                                     break;
                                                 }
                                                 subTabIndex = 1;
-                                                if (((BaseItem) form).text.length() > 0) {
+                                                if (form.text.length() > 0) {
                                                     nextScreenCode = 13;
                                                 }
                                                 break;
@@ -936,7 +936,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                         case 0:
                                             searchMode = 1;
 
-                                            if (((BaseItem) form).text.length() > 0) {
+                                            if (form.text.length() > 0) {
                                                 nextScreenCode = 13;
                                             }
                                             break;
@@ -998,7 +998,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                             case 0:
                                                 subTabIndex = 1;
 
-                                                if (((BaseItem) form).text.length() > 0) {
+                                                if (form.text.length() > 0) {
                                                     nextScreenCode = 13;
                                                 }
 
@@ -1065,7 +1065,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                         }
                         // any key other than the navigation and soft keys opens the search box
                         if (keyCode != -7 && keyCode != -8 && keyCode != -3 && keyCode != -4 && keyCode != -1 && keyCode != -2 && keyCode != -5) {
-                            showSearchBox(((BaseItem) form).text);
+                            showSearchBox(form.text);
                             midlet.display.setCurrent(searchBox);
                             return;
                         }
@@ -1088,7 +1088,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                             return;
                         }
                         if (keyCode != -7 && keyCode != -8 && keyCode != -3 && keyCode != -4 && keyCode != -1 && keyCode != -2 && keyCode != -5) {
-                            showSearchBox(((BaseItem) form).text);
+                            showSearchBox(form.text);
                             midlet.display.setCurrent(searchBox);
                             return;
                         }
@@ -1324,7 +1324,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                     break;
                 case 1:
                     if (subTabIndex == 1) {
-                        if (((BaseItem) form).text.trim().length() > 0) {
+                        if (form.text.trim().length() > 0) {
                             boolean sent1 = false;
                             try {
                                 sent1 = midlet.platformRequest(platformUrlPrefix + form.buildUrl());
@@ -1350,7 +1350,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                 }
                                 break;
                             case 1:
-                                if (((BaseItem) form).text.trim().length() > 0) {
+                                if (form.text.trim().length() > 0) {
                                     try {
                                         sent = midlet.platformRequest(platformUrlPrefix + form.buildUrl());
                                     } catch (ConnectionNotFoundException ex) {
@@ -2671,7 +2671,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command.getLabel().equals(buttonLabels[7][1])) {
-            ((BaseItem) this.form).text = this.searchBox.getString();
+            this.form.text = this.searchBox.getString();
             clearPending = true;
             this.midlet.display.setCurrent(this);
         }
