@@ -30,11 +30,11 @@ final class ImageFetchTask extends TimerTask {
       connection
           .setRequestProperty("User-Agent", client.buildUserAgent(loader));
       // The app id is built once per client and sent on every request.
-      if (ImageFetchTask.this.client.appId == null) {
-        ImageFetchTask.this.client.appId = client.buildAppId();
+      if (client.appId == null) {
+        client.appId = client.buildAppId();
       }
       connection.setRequestProperty("X-Yahoo-App-Id",
-          ImageFetchTask.this.client.appId);
+          client.appId);
     }
     // SecurityException when a Signed MIDlet is trying to access an
     // unpermitted API or resource

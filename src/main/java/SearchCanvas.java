@@ -248,7 +248,6 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
      */
     public SearchCanvas(MyMidlet app) {
         
-    	Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     	baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     	boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     	smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -456,12 +455,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 // Country list: selectedIndex 0 is the current default and 1..itemLabels.length
                 // are list entries, so its range is one longer than itemLabels. otherCount moves
                 // with the window and starts at min(itemLabels.length, visibleRows).
-                CountrySelector listView = this.listView;
-
-                int action = gameAction;
-
                 CountrySelector selector = listView;
-                switch (action) {
+                switch (gameAction) {
                     case Canvas.UP:
                       
                         if (selector.selectedIndex != 0) {
@@ -953,8 +948,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                                 // gridColumns and the page start with
                                                 // resultGrid.columns. The grid is built with
                                                 // gridColumns, so both are the same.
-                                                int total;
-                                                int rows = (total = resultGrid.itemCount) / gridColumns;
+                                                int total = resultGrid.itemCount;
+                                                int rows = total / gridColumns;
                                                 if (total % gridColumns != 0) {
                                                     rows++;
                                                 }
@@ -1185,7 +1180,6 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
      */
     private void showSearchBox(String text) {
         searchBox = new TextBox("Yahoo! Search", text, 200, TextField.ANY);
-        new Command("Back", 7, 1);
         okCommand = new Command(buttonLabels[7][1], Command.SCREEN, 0);
         searchBox.addCommand(okCommand);
         searchBox.setCommandListener(this);
@@ -1602,43 +1596,40 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                     graphics.setFont(this.baseFont);
                     if (tabIndex == 1) {
                         
-                        Graphics gr = graphics;
-                        SearchCanvas self = this;
 
                         String linkUrl = null;
-                        int lineY = self.scrollPosition;
+                        int lineY = scrollPosition;
                         int thumbIndex = 0;
                         int rowState = 0;
                         int highlightFlag = 0;
                         String itemTitle = "";
                         String itemLink = null;
                         int rowY = 0;
-                        int cursorWidth = self.cursorImage.getWidth();
                         int hasTitle = 0;
                         int hasUrl = 0;
                         int hasDescription = 0;
                         int hasHighlight = 0;
-                        if (self.results != null) {
+                        if (results != null) {
                             // results is a flat list of {key, value} pairs. A row is drawn once
                             // its title, url and description entries have all been counted
                             // (rowState 3). A title at index 0 completes a row by itself, and its
                             // text is not drawn. A description at index 1 and a link at index 2
                             // are not counted.
-                            for (int idx = 0; idx < self.results.length; idx++) {
-                                gr.setFont(self.baseFont);
-                                gr.setColor(0, 0, 0);
-                                if (self.results[idx][0] != null) {
-                                    if (self.results[idx][0].equals("url")) {
+                            for (int idx = 0; idx < results.length; idx++) {
+                                graphics.setFont(baseFont);
+                                graphics.setColor(0, 0, 0);
+                                if (results[idx][0] != null) {
+                                    if (results[idx][0].equals("url")) {
                                         hasUrl = 1;
                                         rowState++;
                                     }
-                                    if (self.results[idx][0].equals("description") && idx != 1) {
+                                    if (results[idx][0].equals("description") && idx != 1) {
 
                                         hasDescription = 1;
                                         rowState++;
                                     }
-                                    if (self.results[idx][0].equals("title")) {
-                                        itemTitle = self.results[idx][1];
+                                    if (results[idx][0].equals("title")) {
+                                        itemTitle = results[idx][1];
                                         hasTitle = 1;
                                         if (idx == 0) {
                                             rowState = 3;
@@ -1646,11 +1637,11 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                             rowState++;
                                         }
                                     }
-                                    if (self.results[idx][0].equals("link") && idx != 2) {
-                                        itemLink = self.results[idx][1];
+                                    if (results[idx][0].equals("link") && idx != 2) {
+                                        itemLink = results[idx][1];
                                     }
                                     if (rowState == 3) {
-                                        gr.setFont(self.boldFont);
+                                        graphics.setFont(boldFont);
                                         if (hasTitle != 0) {
                                             int rowX;
                                             int rowWidth = screenWidth;
@@ -1660,28 +1651,28 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                                 rowX = 0;
                                             }
                                             rowY = lineY;
-                                            int rowH = self.rowHeight + 1;
+                                            int rowH = rowHeight + 1;
                                             // + binds tighter than <<, so this is (subScrollIndex
                                             // + 1) * 4 + 2. subScrollIndex 0 matches entry 6, 1
                                             // matches entry 10 and 2 matches entry 14, so each
                                             // result is taken to span four entries of results.
-                                            if (idx == (self.subScrollIndex + 1 << 2) + 2) {
+                                            if (idx == (subScrollIndex + 1 << 2) + 2) {
                                                 highlightFlag = 1;
                                             }
-                                            gr.setColor(0, 0, 0);
-                                            gr.drawRect(rowX, rowY, rowWidth, rowH);
-                                            if (self.subTabIndex == 2 && self.subScrollIndex < imageCount && self.subScrollIndex >= 0 && highlightFlag != 0) {
+                                            graphics.setColor(0, 0, 0);
+                                            graphics.drawRect(rowX, rowY, rowWidth, rowH);
+                                            if (subTabIndex == 2 && subScrollIndex < imageCount && subScrollIndex >= 0 && highlightFlag != 0) {
 
-                                                gr.setColor(255, 246, 176);
-                                                gr.fillRect(rowX, rowY + 1, rowWidth, rowH);
+                                                graphics.setColor(255, 246, 176);
+                                                graphics.fillRect(rowX, rowY + 1, rowWidth, rowH);
                                                 linkUrl = itemLink;
                                                 hasHighlight = 1;
                                                 highlightFlag = 0;
-                                                self.scrollBase = screenHeight - (self.headerImage.getHeight() + self.searchImage.getHeight() + self.footerImage.getHeight());
+                                                scrollBase = screenHeight - (headerImage.getHeight() + searchImage.getHeight() + footerImage.getHeight());
 
                                                 int visibleSlots = 0;
 
-                                                for (int step = self.rowHeight; step < self.scrollBase; step = step + self.rowHeight) {
+                                                for (int step = rowHeight; step < scrollBase; step = step + rowHeight) {
                                                     visibleSlots++;
                                                 }
 
@@ -1693,50 +1684,49 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                                 // to 4 shows the up arrow.
                                                 int leftover = imageCount % visibleSlots;
 
-                                                if (self.subScrollIndex < visibleSlots && imageCount > visibleSlots && self.scrollIndex == self.subScrollIndex) {
-                                                    gr.drawImage(self.arrowDownImage, screenWidth - 1, screenHeight - self.footerImage.getHeight() - 1, 40);
-                                                } else if (self.subScrollIndex >= imageCount - visibleSlots && self.subScrollIndex <= imageCount - 1 && imageCount > visibleSlots) {
-                                                    gr.drawImage(self.arrowUpImage, screenWidth - 1, self.headerImage.getHeight() + self.searchImage.getHeight() + 2, 24);
-                                                } else if (self.subScrollIndex >= visibleSlots && self.subScrollIndex < imageCount - 1 - leftover) {
-                                                    gr.drawImage(self.arrowDownImage, screenWidth - 1, screenHeight - self.footerImage.getHeight() - 1, 40);
-                                                    gr.drawImage(self.arrowUpImage, screenWidth - 1, self.headerImage.getHeight() + self.searchImage.getHeight() + 2, 24);
+                                                if (subScrollIndex < visibleSlots && imageCount > visibleSlots && scrollIndex == subScrollIndex) {
+                                                    graphics.drawImage(arrowDownImage, screenWidth - 1, screenHeight - footerImage.getHeight() - 1, 40);
+                                                } else if (subScrollIndex >= imageCount - visibleSlots && subScrollIndex <= imageCount - 1 && imageCount > visibleSlots) {
+                                                    graphics.drawImage(arrowUpImage, screenWidth - 1, headerImage.getHeight() + searchImage.getHeight() + 2, 24);
+                                                } else if (subScrollIndex >= visibleSlots && subScrollIndex < imageCount - 1 - leftover) {
+                                                    graphics.drawImage(arrowDownImage, screenWidth - 1, screenHeight - footerImage.getHeight() - 1, 40);
+                                                    graphics.drawImage(arrowUpImage, screenWidth - 1, headerImage.getHeight() + searchImage.getHeight() + 2, 24);
                                                 }
                                             }
 
-                                            gr.setColor(0, 0, 0);
+                                            graphics.setColor(0, 0, 0);
                                             int centerOffset = 0;
                                             // With textMargin at imageWidth (50), a bold title up
                                             // to screenWidth - 55 px fits on one line and is
                                             // centred as one line in the 47 px row; a longer title
                                             // is centred as two lines.
-                                            if (self.boldFont.stringWidth(itemTitle) < screenWidth - 55) {
-                                                centerOffset = (self.rowHeight - self.boldFont.getHeight()) / 2;
-                                            } else if (self.boldFont.stringWidth(itemTitle) > screenWidth - 55) {
-                                                centerOffset = (self.rowHeight - 2 * self.boldFont.getHeight()) / 2;
+                                            if (boldFont.stringWidth(itemTitle) < screenWidth - 55) {
+                                                centerOffset = (rowHeight - boldFont.getHeight()) / 2;
+                                            } else if (boldFont.stringWidth(itemTitle) > screenWidth - 55) {
+                                                centerOffset = (rowHeight - 2 * boldFont.getHeight()) / 2;
                                             }
                                             
                                             if (idx != 0) {
-                                                self.drawWrappedText(gr, itemTitle + " ", 2, lineY + centerOffset, self.boldFont);
+                                                drawWrappedText(graphics, itemTitle + " ", 2, lineY + centerOffset, boldFont);
                                             }
 
                                             hasTitle = 0;
                                          }
                                           if (hasUrl != 0) {
-                                            if (self.thumbnails != null) {
+                                            if (thumbnails != null) {
                                                 // Thumbnails are used in order. A missing one shows
                                                 // the loader animation and thumbIndex does not
                                                 // advance, so later rows wait for it.
-                                                if (self.thumbnails[thumbIndex] != null) {
-                                                    int width = self.thumbnails[thumbIndex].getWidth();
-                                                    self.textMargin = imageWidth;
-                                                    rowY = lineY + (self.rowHeight + 1 - self.thumbnails[thumbIndex].getHeight()) / 2;
+                                                if (thumbnails[thumbIndex] != null) {
+                                                    int width = thumbnails[thumbIndex].getWidth();
+                                                    textMargin = imageWidth;
+                                                    rowY = lineY + (rowHeight + 1 - thumbnails[thumbIndex].getHeight()) / 2;
 
-                                                    int dummy = self.thumbnails[thumbIndex].getHeight();
-                                                    gr.drawImage(self.thumbnails[thumbIndex], screenWidth - (width + 4),
+                                                    graphics.drawImage(thumbnails[thumbIndex], screenWidth - (width + 4),
                                                             rowY, 0);
                                                     thumbIndex++;
                                                 } else {
-                                                    gr.drawImage(iconLoaderFrames[animFrame], screenWidth - iconLoaderFrames[0].getWidth(), rowY + 5, 0);
+                                                    graphics.drawImage(iconLoaderFrames[animFrame], screenWidth - iconLoaderFrames[0].getWidth(), rowY + 5, 0);
                                                 }
 
                                             }
@@ -1744,13 +1734,13 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                           }
                                             if (hasDescription != 0) {
 
-                                                gr.setColor(128, 128, 128);
+                                                graphics.setColor(128, 128, 128);
                                                 rowY = lineY;
                                                 animating = false;
                                                 // Rows advance rowHeight + 1 = 48 px. The scroll
                                                 // steps in keyPressed move scrollPosition by the
                                                 // same amount, so the two must stay equal.
-                                                lineY = lineY + self.rowHeight + 1;
+                                                lineY = lineY + rowHeight + 1;
                                                 hasDescription = 0;
 
                                             }
@@ -1764,32 +1754,32 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                 // FIRE on the result list only sets scrollPending. It is acted on
                                 // here in paint, where the highlighted row's link (linkUrl) is
                                 // known, and then cleared.
-                                if (self.subTabIndex == 2 && self.scrollPending) {
+                                if (subTabIndex == 2 && scrollPending) {
                                     if (hasHighlight != 0) {
                                         if (linkUrl != null) {
                                             boolean sent = false;
                                             try {
-                                                sent = self.midlet.platformRequest(linkUrl);
-                                                self.menuOpen = false;
+                                                sent = midlet.platformRequest(linkUrl);
+                                                menuOpen = false;
                                                 screenCode = 10;
                                                 nextScreenCode = 2;
                                             } catch (ConnectionNotFoundException ex) {
                                             }
                                             if (sent) {
-                                                self.thumbnails = null;
-                                                self.results = null;
-                                                self.midlet.notifyDestroyed();
-                                                self.midlet.destroyApp(false);
+                                                thumbnails = null;
+                                                results = null;
+                                                midlet.notifyDestroyed();
+                                                midlet.destroyApp(false);
                                             }
                                         }
                                     }
                                 }
-                                self.scrollPending = false;
+                                scrollPending = false;
                             }
                             if (animating) {
-                                int loaderY = self.headerImage.getHeight() + self.searchImage.getHeight()
-                                        + (screenHeight - self.headerImage.getHeight() - self.searchImage.getHeight() - self.footerImage.getHeight()) / 2;
-                                gr.drawImage(self.loaderFrames[animFrame], screenWidth / 2, loaderY, 3);
+                                int loaderY = headerImage.getHeight() + searchImage.getHeight()
+                                        + (screenHeight - headerImage.getHeight() - searchImage.getHeight() - footerImage.getHeight()) / 2;
+                                graphics.drawImage(loaderFrames[animFrame], screenWidth / 2, loaderY, 3);
                             }
                         }
                         if (tabIndex == 0 && resultGrid != null) {
@@ -2244,25 +2234,19 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                     
                     graphics.drawImage(alertImage, alertX, screenHeight / 2, 6);
                     graphics.setColor(255, 255, 255);
-                    String.valueOf('\n');
                     // The tab put in front of '*' makes findLineBreak end the line after it, so
                     // the starred note starts on a line of its own.
                     String message = replaceParam(errorText, "*", "\t*");
-                    Graphics gr = graphics;
-                    SearchCanvas self = this;
 
 
-                    int clipBottom = 80 + 6 * this.baseFont.getHeight();
                     Font font = this.baseFont;
-                    int bottomLimit = clipBottom;
+                    int bottomLimit = 80 + 6 * this.baseFont.getHeight();
                     int topLimit = 80;
                     int textLeft = alertX + 15;
-                    String text = message;
 
                     try {
-                        String rest = text;
+                        String rest = message;
                         int lineY = topLimit + 2;
-                        int charIndex = 0;
                         while (true) {
                             // The text width leaves textLeft on both sides plus 5 px. With alertX
                             // 20, textLeft is 35 and lines are 240 - 75 = 165 px wide.
@@ -2279,17 +2263,9 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                             } else {
                                 line = rest.substring(startOffset, breakAt);
                             }
-                            if (breakAt == 0) {
-                                if (charIndex > line.length()) {
-                                    charIndex = line.length() - 1;
-                                }
-
-                                int dummy = font.stringWidth(line.substring(0, charIndex));
-
-                            }
                             // only lines inside the scrolled message window are drawn
-                            if (lineY - self.textOffset >= topLimit && lineY - self.textOffset <= bottomLimit) {
-                                gr.drawString(line, screenWidth / 2, lineY - self.textOffset, 17);
+                            if (lineY - textOffset >= topLimit && lineY - textOffset <= bottomLimit) {
+                                graphics.drawString(line, screenWidth / 2, lineY - textOffset, 17);
                             }
                             lineY += font.getHeight();
                             if (breakAt == 0) {
@@ -2298,14 +2274,14 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                             rest = rest.substring(breakAt, rest.length());
                         }
 
-                        self.textHeight = lineY;
+                        textHeight = lineY;
                         // textHeight ends as the y below the last line. The arrows are switched on
                         // once per message (textPending), when the text runs past 80 plus eight
                         // line heights.
-                        if (self.textHeight > topLimit + 8 * self.baseFont.getHeight() && self.textPending) {
-                            self.showUpArrow = true;
-                            self.showDownArrow = false;
-                            self.textPending = false;
+                        if (textHeight > topLimit + 8 * baseFont.getHeight() && textPending) {
+                            showUpArrow = true;
+                            showDownArrow = false;
+                            textPending = false;
                         }
                     } catch (Exception e) {
                     }
@@ -2356,18 +2332,14 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
             // Soft key labels for states 2 and 3: screenCode on the left, nextScreenCode on the
             // right, -1 for none.
             if (screenState != 0 && screenState != 4) {
-                int leftCode = screenCode;
-                int rightCode = nextScreenCode;
-                int leftIndex = leftCode;
-                Graphics gr = graphics;
-                gr.setFont(this.baseFont);
-                gr.setColor(255, 255, 255);
-                if (leftIndex != -1) {
+                graphics.setFont(this.baseFont);
+                graphics.setColor(255, 255, 255);
+                if (screenCode != -1) {
 
-                    gr.drawString(buttonLabels[leftIndex][1], 2, screenHeight - 5, 36);
+                    graphics.drawString(buttonLabels[screenCode][1], 2, screenHeight - 5, 36);
                 }
-                if (rightCode != -1) {
-                    gr.drawString(buttonLabels[rightCode][1], screenWidth - 2, screenHeight - 5, 40);
+                if (nextScreenCode != -1) {
+                    graphics.drawString(buttonLabels[nextScreenCode][1], screenWidth - 2, screenHeight - 5, 40);
                 }
             }
         } catch (Exception e) {
@@ -2491,12 +2463,10 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 return lastSpace;
             }
             if (text.charAt(pos) == '\n' && pos != 0) {
-                int newline = pos;
                 return pos;
             }
             if (text.charAt(pos) == '\t' && pos != 0) {
-                int tab;
-                return tab = pos + 1;
+                return pos + 1;
 
             }
 
