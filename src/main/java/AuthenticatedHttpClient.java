@@ -74,7 +74,7 @@ public final class AuthenticatedHttpClient
     HttpConnection httpConnection = null;
     DataInputStream httpDataInputStream = null;
     Image image = null;
-    int HTTP_RESPONSE_CODE = -1;
+    int responseCode = -1;
     try
     {
       httpConnection = (HttpConnection)Connector.open(uri);
@@ -93,14 +93,14 @@ public final class AuthenticatedHttpClient
       return null;
     }
     try {
-      HTTP_RESPONSE_CODE = httpConnection.getResponseCode();
+      responseCode = httpConnection.getResponseCode();
     } catch (IOException ioe) {
       SearchCanvas.pendingMessage = ioe.toString();
       mvc.setScreen((byte)27);
     }
-    switch (HTTP_RESPONSE_CODE)
+    switch (responseCode)
     {
-    case 200: 
+    case HttpConnection.HTTP_OK: 
                 try
         {
           httpDataInputStream = httpConnection
@@ -143,55 +143,55 @@ public final class AuthenticatedHttpClient
           mvc.setScreen((byte)27);
         }
       break;
-      case 201: 
+      case HttpConnection.HTTP_CREATED: 
         mvc.setScreen((byte)9); 
         break;
-      case 204: 
+      case HttpConnection.HTTP_NO_CONTENT: 
         mvc.setScreen((byte)19); 
         break;
-      case 406: 
+      case HttpConnection.HTTP_NOT_ACCEPTABLE: 
         mvc.setScreen((byte)20); 
         break;
-      case 301: 
+      case HttpConnection.HTTP_MOVED_PERM: 
         mvc.setScreen((byte)17); 
         break;
-      case 302: 
+      case HttpConnection.HTTP_MOVED_TEMP: 
         mvc.setScreen((byte)18); 
         break;
-      case 400: 
+      case HttpConnection.HTTP_BAD_REQUEST: 
         mvc.setScreen((byte)7); 
         break;
-      case 403: 
+      case HttpConnection.HTTP_FORBIDDEN: 
         mvc.setScreen((byte)12); 
         break;
-      case 409: 
+      case HttpConnection.HTTP_CONFLICT: 
         mvc.setScreen((byte)8); 
         break;
-      case 413: 
+      case HttpConnection.HTTP_ENTITY_TOO_LARGE: 
         mvc.setScreen((byte)10); 
         break;
-      case 500: 
+      case HttpConnection.HTTP_INTERNAL_ERROR: 
         mvc.setScreen((byte)15); 
         break;
-      case 405: 
+      case HttpConnection.HTTP_BAD_METHOD: 
         mvc.setScreen((byte)6); 
         break;
-      case 411: 
+      case HttpConnection.HTTP_LENGTH_REQUIRED: 
         mvc.setScreen((byte)16); 
         break;
-      case 417: 
+      case HttpConnection.HTTP_EXPECT_FAILED: 
         mvc.setScreen((byte)11); 
         break;
-      case 502: 
+      case HttpConnection.HTTP_BAD_GATEWAY: 
         mvc.setScreen((byte)5); 
         break;
-      case 408: 
+      case HttpConnection.HTTP_CLIENT_TIMEOUT: 
         mvc.setScreen((byte)0); 
         break;
-      case 504: 
+      case HttpConnection.HTTP_GATEWAY_TIMEOUT: 
         mvc.setScreen((byte)13); 
         break;
-      case 410: 
+      case HttpConnection.HTTP_GONE: 
         mvc.setScreen((byte)14);
     }
     
@@ -247,7 +247,7 @@ public final class AuthenticatedHttpClient
     HttpConnection httpConnection = null;
     DataInputStream httpDataInputStream = null;
     Image image = null;
-    int HTTP_RESPONSE_CODE = -1;
+    int responseCode = -1;
     try
     {
       uri = replaceSegment(uri, "com", "com:80");
@@ -267,15 +267,15 @@ public final class AuthenticatedHttpClient
       return null;
     }
     try {
-      HTTP_RESPONSE_CODE = httpConnection.getResponseCode();
+      responseCode = httpConnection.getResponseCode();
     } catch (IOException ioe) {
       SearchCanvas.pendingMessage = ("createTodayImage1 " + ioe.toString());
       mvc.setScreen((byte)27);
     }
-    switch (HTTP_RESPONSE_CODE)
+    switch (responseCode)
     {
     
-      case 200:
+      case HttpConnection.HTTP_OK:
         try
         {
           httpDataInputStream = httpConnection
@@ -322,55 +322,55 @@ public final class AuthenticatedHttpClient
           mvc.setScreen((byte)27);
         }
       break;
-      case 201: 
+      case HttpConnection.HTTP_CREATED: 
         mvc.setScreen((byte)9); 
         break;
-      case 204: 
+      case HttpConnection.HTTP_NO_CONTENT: 
         mvc.setScreen((byte)19); 
         break;
-      case 406: 
+      case HttpConnection.HTTP_NOT_ACCEPTABLE: 
         mvc.setScreen((byte)20); 
         break;
-      case 301: 
+      case HttpConnection.HTTP_MOVED_PERM: 
         mvc.setScreen((byte)17); 
         break;
-      case 302: 
+      case HttpConnection.HTTP_MOVED_TEMP: 
         mvc.setScreen((byte)18); 
         break;
-      case 400: 
+      case HttpConnection.HTTP_BAD_REQUEST: 
         mvc.setScreen((byte)7); 
         break;
-      case 403: 
+      case HttpConnection.HTTP_FORBIDDEN: 
         mvc.setScreen((byte)12); 
         break;
-      case 409: 
+      case HttpConnection.HTTP_CONFLICT: 
         mvc.setScreen((byte)8); 
         break;
-      case 413: 
+      case HttpConnection.HTTP_ENTITY_TOO_LARGE: 
         mvc.setScreen((byte)10); 
         break;
-      case 500: 
+      case HttpConnection.HTTP_INTERNAL_ERROR: 
         mvc.setScreen((byte)15); 
         break;
-      case 405: 
+      case HttpConnection.HTTP_BAD_METHOD: 
         mvc.setScreen((byte)6); 
         break;
-      case 411: 
+      case HttpConnection.HTTP_LENGTH_REQUIRED: 
         mvc.setScreen((byte)16); 
         break;
-      case 417: 
+      case HttpConnection.HTTP_EXPECT_FAILED: 
         mvc.setScreen((byte)11); 
         break;
-      case 502: 
+      case HttpConnection.HTTP_BAD_GATEWAY: 
         mvc.setScreen((byte)5); 
         break;
-      case 408: 
+      case HttpConnection.HTTP_CLIENT_TIMEOUT: 
         mvc.setScreen((byte)0); 
         break;
-      case 504: 
+      case HttpConnection.HTTP_GATEWAY_TIMEOUT: 
         mvc.setScreen((byte)13); 
         break;
-      case 410: 
+      case HttpConnection.HTTP_GONE: 
         mvc.setScreen((byte)14);
     }
     
@@ -475,14 +475,14 @@ public final class AuthenticatedHttpClient
           appId);
 
       
-      int HTTP_RESPONSE_CODE = httpConnection.getResponseCode();
-      if (HTTP_RESPONSE_CODE == 200)
+      int responseCode = httpConnection.getResponseCode();
+      if (responseCode == HttpConnection.HTTP_OK)
       {
 
         return false;
       }
       
-      if (HTTP_RESPONSE_CODE != 401)
+      if (responseCode != HttpConnection.HTTP_UNAUTHORIZED)
       {
         SearchCanvas.pendingMessage = ("NOT HTTP_UNAUTHORIZED - " + 
           httpConnection.getResponseMessage());
