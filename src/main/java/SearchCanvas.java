@@ -581,7 +581,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 if (gameAction == Canvas.FIRE && !loading) {
                     // KEY_NUM5 (53) usually reports FIRE as its game action. It is excluded so
                     // that typing 5 does not submit the search.
-                    if (subTabIndex == 1 && keyCode != 53 && !menuOpen) {
+                    if (subTabIndex == 1 && keyCode != Canvas.KEY_NUM5 && !menuOpen) {
                         if (form.text.trim().length() > 0) {
                             boolean sent = false;
                             try {
@@ -630,7 +630,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                 break;
                             }
                         case 1:
-                            if (keyCode != 53 && !menuOpen) {
+                            if (keyCode != Canvas.KEY_NUM5 && !menuOpen) {
                                 if (form.text.trim().length() > 0) {
                                     boolean sent = false;
                                     try {
@@ -705,7 +705,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                     }
 
                     switch (getGameAction(keyCode)) {
-                        case 1:
+                        case Canvas.UP:
                             labelScroll = -3;
                             textScroll = 0;
                             // Positive key codes above 40 are character keys, such as the digits
@@ -805,7 +805,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                     break;
                             }
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             if (!menuOpen) {
                                 switch (tabIndex) {
                                     case 0:
@@ -851,7 +851,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                 }
                             }
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             if (!menuOpen) {
                                 switch (tabIndex) {
                                     case 0:
@@ -906,7 +906,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                 }
                             }
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             labelScroll = -3;
                             textScroll = 0;
                             if (form.isStarted() && keyCode > 40) {
@@ -1102,7 +1102,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 // button and FIRE runs it. Only game actions are read, so keys without one do
                 // nothing.
                 switch (gameAction) {
-                    case 1:
+                    case Canvas.UP:
                         if (textOffset > 0) {
                             textOffset -= baseFont.getHeight();
                             if (textOffset <= 0) {
@@ -1116,13 +1116,13 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                             }
                         }
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         selectedSoftKey = 0;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         selectedSoftKey = 1;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         // Scrolling stops once the text bottom is inside the window. With 16 px
                         // lines the window ends at 80 + 112 = 192, so a text ending at y 240
                         // scrolls in 16 px steps up to an offset of 64.
@@ -1139,7 +1139,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                             }
                         }
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         // With a single button (the other code -1), FIRE runs that one; with two,
                         // it runs the one picked by LEFT/RIGHT. The soft keys and screen saved by
                         // setScreen are restored after the action, so screenState, screenCode and
@@ -1572,9 +1572,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
 
     /**
      * Draws by screenState: 0 splash, 2 country list, 3 tabs, 4 dialog. Exceptions are caught and
-     * printed so the repaint loop keeps running. Anchors are Graphics constants: 3 centre, 6 left
-     * with vertical centre, 17 top centre, 20 top left, 24 top right, 33 bottom centre, 36 bottom
-     * left, 40 bottom right.
+     * printed so the repaint loop keeps running.
      */
     protected final void paint(Graphics graphics) {
         try {
@@ -1582,13 +1580,13 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 case 0:
                     graphics.setFont(this.baseFont);
                     graphics.drawImage(splashImage, 0, 0, 0);
-                    graphics.drawImage(loaderFrames[animFrame], screenWidth / 2, screenHeight / 2 + 20, 3);
+                    graphics.drawImage(loaderFrames[animFrame], screenWidth / 2, screenHeight / 2 + 20, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 2:
                     if (itemLabels != null) {
                         listView.draw(graphics, itemLabels, itemTexts, 0, 10);
                     }
-                    graphics.drawImage(languageImage, screenWidth / 2, 0, 17);
+                    graphics.drawImage(languageImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 3:
                     graphics.setColor(255, 255, 255);
@@ -1685,12 +1683,12 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                                 int leftover = imageCount % visibleSlots;
 
                                                 if (subScrollIndex < visibleSlots && imageCount > visibleSlots && scrollIndex == subScrollIndex) {
-                                                    graphics.drawImage(arrowDownImage, screenWidth - 1, screenHeight - footerImage.getHeight() - 1, 40);
+                                                    graphics.drawImage(arrowDownImage, screenWidth - 1, screenHeight - footerImage.getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
                                                 } else if (subScrollIndex >= imageCount - visibleSlots && subScrollIndex <= imageCount - 1 && imageCount > visibleSlots) {
-                                                    graphics.drawImage(arrowUpImage, screenWidth - 1, headerImage.getHeight() + searchImage.getHeight() + 2, 24);
+                                                    graphics.drawImage(arrowUpImage, screenWidth - 1, headerImage.getHeight() + searchImage.getHeight() + 2, Graphics.TOP | Graphics.RIGHT);
                                                 } else if (subScrollIndex >= visibleSlots && subScrollIndex < imageCount - 1 - leftover) {
-                                                    graphics.drawImage(arrowDownImage, screenWidth - 1, screenHeight - footerImage.getHeight() - 1, 40);
-                                                    graphics.drawImage(arrowUpImage, screenWidth - 1, headerImage.getHeight() + searchImage.getHeight() + 2, 24);
+                                                    graphics.drawImage(arrowDownImage, screenWidth - 1, screenHeight - footerImage.getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                                                    graphics.drawImage(arrowUpImage, screenWidth - 1, headerImage.getHeight() + searchImage.getHeight() + 2, Graphics.TOP | Graphics.RIGHT);
                                                 }
                                             }
 
@@ -1779,13 +1777,13 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                             if (animating) {
                                 int loaderY = headerImage.getHeight() + searchImage.getHeight()
                                         + (screenHeight - headerImage.getHeight() - searchImage.getHeight() - footerImage.getHeight()) / 2;
-                                graphics.drawImage(loaderFrames[animFrame], screenWidth / 2, loaderY, 3);
+                                graphics.drawImage(loaderFrames[animFrame], screenWidth / 2, loaderY, Graphics.VCENTER | Graphics.HCENTER);
                             }
                         }
                         if (tabIndex == 0 && resultGrid != null) {
                             int footerTop = screenHeight - footerImage.getHeight();
                             resultGrid.paint(graphics, resultImages);
-                            graphics.drawImage(titleBgImage, 0, footerTop, 36);
+                            graphics.drawImage(titleBgImage, 0, footerTop, Graphics.BOTTOM | Graphics.LEFT);
                             graphics.setFont(smallFont);
 
                             // titles is indexed like the grid cells. The selected cell's title is
@@ -1817,22 +1815,22 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
 
                         // Anchored bottom-left at screenHeight so the footer sits flush with the
                         // bottom, whatever its height.
-                        graphics.drawImage(footerImage, 0, screenHeight, 36);
+                        graphics.drawImage(footerImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
                         if (pageImages != null) {
                             if (pageImages[0] != null) {
-                                graphics.drawImage(pageImages[0], screenWidth / 2, (headerImage.getHeight() - tabActiveImage.getHeight() - pageImages[0].getHeight()) / 2, 17);
+                                graphics.drawImage(pageImages[0], screenWidth / 2, (headerImage.getHeight() - tabActiveImage.getHeight() - pageImages[0].getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         if (tabIndex == 0) {
                             if (loading) {
                                 int loaderY = headerImage.getHeight() + searchImage.getHeight() + (screenHeight - headerImage.getHeight() - searchImage.getHeight() - titleBgImage.getHeight() - footerImage.getHeight()) / 2;
-                                graphics.drawImage(loaderFrames[animFrame], screenWidth / 2, loaderY, 3);
+                                graphics.drawImage(loaderFrames[animFrame], screenWidth / 2, loaderY, Graphics.VCENTER | Graphics.HCENTER);
                             }
                         } else {
                             if (loading) {
                                 int loaderY = headerImage.getHeight() + searchImage.getHeight() + (screenHeight - headerImage.getHeight() - searchImage.getHeight() - footerImage.getHeight()) / 2;
-                                graphics.drawImage(loaderFrames[animFrame], screenWidth / 2, loaderY, 3);
+                                graphics.drawImage(loaderFrames[animFrame], screenWidth / 2, loaderY, Graphics.VCENTER | Graphics.HCENTER);
                             }
                         }
 
@@ -2017,7 +2015,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
 											graphics.drawImage(
 													arrowDownImage,
 													screenWidth - arrowDownImage.getWidth() - 2,
-													screenHeight - footerImage.getHeight() - titleBgImage.getHeight() - 5, 36);
+													screenHeight - footerImage.getHeight() - titleBgImage.getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
 
 										}
 
@@ -2026,18 +2024,18 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
 												graphics.drawImage(
 														arrowUpImage,
 														screenWidth - arrowUpImage.getWidth() - 2,
-														headerImage.getHeight() + searchImage.getHeight() + 5, 20);
+														headerImage.getHeight() + searchImage.getHeight() + 5, Graphics.TOP | Graphics.LEFT);
 														
 												graphics.drawImage(
 														arrowDownImage,
 														screenWidth - arrowDownImage.getWidth() - 2,
-														screenHeight - footerImage.getHeight() - titleBgImage.getHeight() - 5, 36);
+														screenHeight - footerImage.getHeight() - titleBgImage.getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
 
 											} else {
 												graphics.drawImage(
 														arrowUpImage,
 														screenWidth - arrowUpImage.getWidth() - 2,
-														headerImage.getHeight() + searchImage.getHeight() + 5, 20);
+														headerImage.getHeight() + searchImage.getHeight() + 5, Graphics.TOP | Graphics.LEFT);
 												
 											}
 										}
@@ -2046,7 +2044,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
 											graphics.drawImage(
 													arrowUpImage,
 													screenWidth - arrowUpImage.getWidth() - 2, headerImage.getHeight()
-															+ searchImage.getHeight() + 5, 20);
+															+ searchImage.getHeight() + 5, Graphics.TOP | Graphics.LEFT);
 										}
 
 									}
@@ -2094,7 +2092,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
 						}
 						graphics.setFont(this.baseFont);
 						
-						graphics.drawImage(footerImage, 0, screenHeight, 36);
+						graphics.drawImage(footerImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
 						if (resultGrid != null) {
 							if (tabIndex == 0) {
@@ -2117,13 +2115,13 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
 						if (menuOpen) {
 							int menuY;
 							if (tabIndex == 1) {
-								graphics.drawImage(optionsImage, 0, screenHeight + 3, 36);
+								graphics.drawImage(optionsImage, 0, screenHeight + 3, Graphics.BOTTOM | Graphics.LEFT);
 								count = menuEntries.length - 1;
 
 								menuY = screenHeight - optionsImage.getHeight() + 5;
 
 							} else {
-								graphics.drawImage(optionsImage, 0, screenHeight + 3, 36);
+								graphics.drawImage(optionsImage, 0, screenHeight + 3, Graphics.BOTTOM | Graphics.LEFT);
 								count = menuEntries.length - 1;
 								menuY = screenHeight - optionsImage.getHeight() + 5;
 							}
@@ -2232,7 +2230,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(backgroundImage, 0, 0, 0);
                     
-                    graphics.drawImage(alertImage, alertX, screenHeight / 2, 6);
+                    graphics.drawImage(alertImage, alertX, screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                     graphics.setColor(255, 255, 255);
                     // The tab put in front of '*' makes findLineBreak end the line after it, so
                     // the starred note starts on a line of its own.
@@ -2265,7 +2263,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                             }
                             // only lines inside the scrolled message window are drawn
                             if (lineY - textOffset >= topLimit && lineY - textOffset <= bottomLimit) {
-                                graphics.drawString(line, screenWidth / 2, lineY - textOffset, 17);
+                                graphics.drawString(line, screenWidth / 2, lineY - textOffset, Graphics.TOP | Graphics.HCENTER);
                             }
                             lineY += font.getHeight();
                             if (breakAt == 0) {
@@ -2299,31 +2297,31 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                             // The left button is anchored at its bottom right 5 px left of centre
                             // and the right one at its bottom left 5 px right of centre, leaving a
                             // 10 px gap.
-                            graphics.drawImage(buttonFocusImage, screenWidth / 2 - 5, buttonY, 40);
+                            graphics.drawImage(buttonFocusImage, screenWidth / 2 - 5, buttonY, Graphics.BOTTOM | Graphics.RIGHT);
                         } else {
-                            graphics.drawImage(buttonImage, screenWidth / 2 - 5, buttonY, 40);
+                            graphics.drawImage(buttonImage, screenWidth / 2 - 5, buttonY, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                         graphics.drawString(buttonLabels[screenCode][1],
                                 -5 + (-buttonFocusImage.getWidth() + this.baseFont.stringWidth(buttonLabels[screenCode][1])) / 2 + screenWidth / 2,
-                                buttonY - buttonFocusImage.getHeight() / 2 + this.baseFont.getHeight() / 2, 40);
+                                buttonY - buttonFocusImage.getHeight() / 2 + this.baseFont.getHeight() / 2, Graphics.BOTTOM | Graphics.RIGHT);
                         if (selectedSoftKey == 1) {
-                            graphics.drawImage(buttonFocusImage, screenWidth / 2 + 5, buttonY, 36);
+                            graphics.drawImage(buttonFocusImage, screenWidth / 2 + 5, buttonY, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(buttonImage, screenWidth / 2 + 5, buttonY, 36);
+                            graphics.drawImage(buttonImage, screenWidth / 2 + 5, buttonY, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         graphics.drawString(buttonLabels[nextScreenCode][1],
                                 5 + (buttonFocusImage.getWidth() - this.baseFont.stringWidth(buttonLabels[nextScreenCode][1])) / 2 + screenWidth / 2,
-                                buttonY - buttonFocusImage.getHeight() / 2 + this.baseFont.getHeight() / 2, 36);
+                                buttonY - buttonFocusImage.getHeight() / 2 + this.baseFont.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if (screenCode != -1 && nextScreenCode == -1) {
-                        graphics.drawImage(buttonFocusImage, screenWidth / 2, buttonY, 33);
+                        graphics.drawImage(buttonFocusImage, screenWidth / 2, buttonY, Graphics.BOTTOM | Graphics.HCENTER);
                         graphics.drawString(buttonLabels[screenCode][1], screenWidth / 2,
-                                -buttonFocusImage.getHeight() / 2 + this.baseFont.getHeight() / 2, 33);
+                                -buttonFocusImage.getHeight() / 2 + this.baseFont.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     if (screenCode == -1 && nextScreenCode != -1) {
-                        graphics.drawImage(buttonFocusImage, screenWidth / 2, buttonY, 33);
+                        graphics.drawImage(buttonFocusImage, screenWidth / 2, buttonY, Graphics.BOTTOM | Graphics.HCENTER);
                         graphics.drawString(buttonLabels[nextScreenCode][1], screenWidth / 2,
-                                buttonY - buttonFocusImage.getHeight() / 2 + this.baseFont.getHeight() / 2, 33);
+                                buttonY - buttonFocusImage.getHeight() / 2 + this.baseFont.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                     }
 
                     break;
@@ -2336,10 +2334,10 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 graphics.setColor(255, 255, 255);
                 if (screenCode != -1) {
 
-                    graphics.drawString(buttonLabels[screenCode][1], 2, screenHeight - 5, 36);
+                    graphics.drawString(buttonLabels[screenCode][1], 2, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (nextScreenCode != -1) {
-                    graphics.drawString(buttonLabels[nextScreenCode][1], screenWidth - 2, screenHeight - 5, 40);
+                    graphics.drawString(buttonLabels[nextScreenCode][1], screenWidth - 2, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         } catch (Exception e) {
@@ -2421,7 +2419,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                     }
 
                 } else {
-                    graphics.drawString(line, screenWidth / 2, lineY, 17);
+                    graphics.drawString(line, screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                 }
                 lineCount++;
                 if (font == baseFont) {
