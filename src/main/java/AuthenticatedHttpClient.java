@@ -116,25 +116,25 @@ public final class AuthenticatedHttpClient
             while ((dataByte = httpDataInputStream.read()) != -1) {
               baos.write(dataByte);
             }
-            SearchCanvas.imageData[SearchCanvas.loadState] = 
+            SearchCanvas.imageData[SearchCanvas.imageIndex] = 
               baos.toByteArray();
             baos.close();
             image = Image.createImage(
-              SearchCanvas.imageData[SearchCanvas.loadState], 
+              SearchCanvas.imageData[SearchCanvas.imageIndex], 
               0, 
-              SearchCanvas.imageData[SearchCanvas.loadState].length);
-            SearchCanvas.loadState++;
+              SearchCanvas.imageData[SearchCanvas.imageIndex].length);
+            SearchCanvas.imageIndex++;
 
           }
           else
           {
-            SearchCanvas.imageData[SearchCanvas.loadState] = 
+            SearchCanvas.imageData[SearchCanvas.imageIndex] = 
               readBody(httpDataInputStream, imageSize);
             image = Image.createImage(
-              SearchCanvas.imageData[SearchCanvas.loadState], 
+              SearchCanvas.imageData[SearchCanvas.imageIndex], 
               0, 
-              SearchCanvas.imageData[SearchCanvas.loadState].length);
-            SearchCanvas.loadState++;
+              SearchCanvas.imageData[SearchCanvas.imageIndex].length);
+            SearchCanvas.imageIndex++;
           }
         }
         catch (Exception e)
@@ -311,7 +311,7 @@ public final class AuthenticatedHttpClient
         }
         catch (IOException ioe)
         {
-          SearchCanvas.pendingMessage = (SearchCanvas.loadState + " , " + 
+          SearchCanvas.pendingMessage = (SearchCanvas.imageIndex + " , " + 
             ioe.toString());
           mvc.setScreen((byte)27);
         }

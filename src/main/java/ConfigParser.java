@@ -99,7 +99,7 @@ public final class ConfigParser{
 						// tag. Any start tag before that text is checked for updateUrl too.
 						final Attribute url=t.attribute("updateUrl");
 						if (url!=null){
-							SearchCanvas.fallbackUrl=url.value();
+							SearchCanvas.updateUrl=url.value();
 						}					
 					}
 					
@@ -144,7 +144,7 @@ public final class ConfigParser{
 					if (currentStartTag.equals("UpdateFreqDays")){
 						// A non-numeric value throws, and the catch then skips everything stored
 						// after the loop.
-						midlet.cacheDays=Integer.parseInt(currentText);
+						midlet.configCacheDays=Integer.parseInt(currentText);
 					}
 					
 					// Titles and urls go to separate lists and are matched only by position. A
@@ -158,13 +158,13 @@ public final class ConfigParser{
 					}
 					if (isSearchSection){
 						if (currentStartTag.equals("Title")){
-							SearchCanvas.unusedPrefix=currentText;
+							SearchCanvas.searchTitle=currentText;
 						} else if (currentStartTag.equals("Url")){
 							SearchCanvas.platformUrlPrefix=currentText;
 						}
 					}
 					if (currentStartTag.equals("PubVersion")){
-						SearchCanvas.configQuery=currentText;
+						SearchCanvas.configVersion=currentText;
 					}
 					// grab error messages and button labels
 					if (isErrorSection){
@@ -294,10 +294,10 @@ public final class ConfigParser{
 			
 			i=0;
 			// use parser results to set the size-specific urls
-			SearchCanvas.unusedList=new String[ sizes.size()];
+			SearchCanvas.imageUrls=new String[ sizes.size()];
 			enumeration=sizes.elements();
 			while( enumeration.hasMoreElements()){
-				SearchCanvas.unusedList[i]=String.valueOf( enumeration.nextElement());
+				SearchCanvas.imageUrls[i]=String.valueOf( enumeration.nextElement());
 				i++;
 			}
 			
@@ -368,7 +368,7 @@ public final class ConfigParser{
 			
 			// Counts content entries that have a url. It is reset before the error check, so an
 			// error feed leaves it at 0.
-			this.midlet.spareCount=0;
+			this.midlet.thumbnailCount=0;
 			
 			// if the first token is text, it is an error message and we should stop here
 			if (t.kind()==128){
@@ -408,7 +408,7 @@ public final class ConfigParser{
 							
 							thumbs.addElement(url.value());
 							
-							this.midlet.spareCount++;
+							this.midlet.thumbnailCount++;
 						}
 					}
 				
@@ -447,11 +447,11 @@ public final class ConfigParser{
 			}
 			
 			// store the content urls
-			this.midlet.resultTitles= new String[ thumbs.size()];
+			this.midlet.thumbnailUrls= new String[ thumbs.size()];
 			i=0;
 			enumeration=thumbs.elements();
 			while( enumeration.hasMoreElements()){
-				this.midlet.resultTitles[i]=String.valueOf( enumeration.nextElement());
+				this.midlet.thumbnailUrls[i]=String.valueOf( enumeration.nextElement());
 				i++;
 			}
 			
@@ -493,7 +493,7 @@ public final class ConfigParser{
 			final Vector options=new Vector();
 			
 			// Reset even when the feed turns out to be an error message.
-			midlet.spareCount=0;
+			midlet.thumbnailCount=0;
 			
 			// if the first token is text, it is an error message and we should stop here
 			if (t.kind()== 128){
@@ -527,14 +527,14 @@ public final class ConfigParser{
 					}
 					
 					if (currentStartTag.equals("UpdateFreqDays")){
-						midlet.staleDays=Integer.parseInt(currentText);
+						midlet.languageCacheDays=Integer.parseInt(currentText);
 					}
 					
 					// An error Msg ends the parse at once, before any tables are built.
 					if (isErrorSection){
 						if (currentStartTag.equals("Msg")){
 							SearchCanvas.loading=false;
-							SearchCanvas.unusedFlag=true;
+							SearchCanvas.languagesCurrent=true;
 							return;
 						}
 					} else if (isDefaultSection){					
@@ -564,7 +564,7 @@ public final class ConfigParser{
 					
 					// Stores the last text seen while PubVersion was the latest start tag.
 					if (currentStartTag.equals("PubVersion")) {
-						SearchCanvas.unusedUrl=currentText;
+						SearchCanvas.languageVersion=currentText;
 					}
 					
 					// did we leave a section

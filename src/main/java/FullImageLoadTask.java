@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Authenticates, fetches url with the client's headers, and on 200 builds the thumbnail grid and
- * downloads every image in SearchCanvas.unusedList.
+ * downloads every image in SearchCanvas.imageUrls.
  */
 final class FullImageLoadTask extends TimerTask {
   private final SearchCanvas     loader;
@@ -153,11 +153,11 @@ final class FullImageLoadTask extends TimerTask {
     if ((SearchCanvas.screenState != 4 || SearchCanvas.messageCode == 25)
         && responseCode == HttpConnection.HTTP_OK) {
       // Index 0 is kept only in pageImages; resultImages hold indexes 1 onward. With 7 urls: 7
-      // images, 6 thumbnails. unusedList needs at least one entry, or the thumbnail size is
+      // images, 6 thumbnails. imageUrls needs at least one entry, or the thumbnail size is
       // negative and throws.
-      loader.pageImages = new Image[SearchCanvas.unusedList.length];
-      loader.resultImages = new Image[SearchCanvas.unusedList.length - 1];
-      SearchCanvas.imageData = new byte[SearchCanvas.unusedList.length][];
+      loader.pageImages = new Image[SearchCanvas.imageUrls.length];
+      loader.resultImages = new Image[SearchCanvas.imageUrls.length - 1];
+      SearchCanvas.imageData = new byte[SearchCanvas.imageUrls.length][];
       int j = 0;
       // With screenHeight 320, header 75, search bar 30, footer and title 25 each: titleHeight 105,
       // gridHeight 165.
@@ -184,7 +184,7 @@ final class FullImageLoadTask extends TimerTask {
       for (int i = 0; i < loader.pageImages.length
           && SearchCanvas.screenState != 2; i++) {
         try {
-          loader.pageImages[i] = client.fetchImage(SearchCanvas.unusedList[i], loader);
+          loader.pageImages[i] = client.fetchImage(SearchCanvas.imageUrls[i], loader);
           // j always equals i - 1 here, also after a fetch that threw, keeping each thumbnail in
           // its own slot.
           if (i > 0) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs once per schedule: opens url, maps the HTTP status to a screen code, and on 200 fetches
- * spareCount images through the proxy.
+ * thumbnailCount images through the proxy.
  */
 final class ImageFetchTask extends TimerTask {
   private final String           url;
@@ -150,19 +150,19 @@ final class ImageFetchTask extends TimerTask {
     if (responseCode == HttpConnection.HTTP_OK) {
       loader.thumbnails = null;
       // A fresh array on every run, so images from an earlier result are dropped.
-      loader.thumbnails = new Image[loader.spareCount];
-      // Stops early once screenState becomes 2, leaving later slots null; resultTitles needs at
-      // least spareCount entries.
-      for (int i = 0; i < loader.spareCount
+      loader.thumbnails = new Image[loader.thumbnailCount];
+      // Stops early once screenState becomes 2, leaving later slots null; thumbnailUrls needs at
+      // least thumbnailCount entries.
+      for (int i = 0; i < loader.thumbnailCount
           && SearchCanvas.screenState != 2; i++) {
         try {
           loader.thumbnails[i] = client.fetchImageViaProxy(
-              loader.resultTitles[i], loader);
+              loader.thumbnailUrls[i], loader);
         } catch (final Exception ex) {
           // Records the index and both array lengths so an index mismatch shows in the message.
           SearchCanvas.pendingMessage = "xyz3." + ex.toString() + " ," + "i= "
               + i + " " + ",arrySize= " + loader.thumbnails.length + " "
-              + ",urlArry= " + loader.resultTitles.length;
+              + ",urlArry= " + loader.thumbnailUrls.length;
           loader.setScreen((byte) 27);
         }
       }

@@ -24,7 +24,7 @@ public class MyMidlet extends MIDlet {
     boolean expired = false;
     // Days to milliseconds. The day product is computed in int before the long multiply, so 7 days
     // gives 604,800 s and then 604,800,000 ms.
-    long tmp = state.staleDays * 24 * 60 * 60 * 1000L;
+    long tmp = state.languageCacheDays * 24 * 60 * 60 * 1000L;
     if (SearchCanvas.imageData != null && System.currentTimeMillis() - SearchCanvas.lastCheckTime > tmp)
       expired = true;
     // With no stored data there is nothing to compare against, so the full request is always made.
@@ -33,7 +33,7 @@ public class MyMidlet extends MIDlet {
       new AuthenticatedHttpClient().scheduleRequest(state, getAppProperty("Langauge-API"), (byte) 0);
     } else if (expired) {
       SearchCanvas.lastCheckTime = System.currentTimeMillis();
-      new AuthenticatedHttpClient().scheduleRequest(state, getAppProperty("Langauge-API") + SearchCanvas.unusedUrl, (byte) 0);
+      new AuthenticatedHttpClient().scheduleRequest(state, getAppProperty("Langauge-API") + SearchCanvas.languageVersion, (byte) 0);
     } else
       state.onDataReady((byte) 1);
     firstStart = false;

@@ -156,9 +156,9 @@ final class PageFetchTask extends TimerTask {
     }
     // Cancel happens before onDataReady, so no further scheduled run follows.
     cancel();
-    if (SearchCanvas.unusedFlag) {
+    if (SearchCanvas.languagesCurrent) {
       // Cleared before the call so onDataReady fires once for each time the flag is set.
-      SearchCanvas.unusedFlag = false;
+      SearchCanvas.languagesCurrent = false;
       loader.onDataReady((byte) 1);
     }
   }

@@ -35,10 +35,10 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
      * answers.
      */
     public static byte messageCode;
-    public static byte loadState;
+    public static byte imageIndex;
     private int pendingTicks = 0;
     private int selectedSoftKey;
-    int spareCount;
+    int thumbnailCount;
     private int menuIndex = 0;
     public static int screenWidth;
     public static int screenHeight;
@@ -74,9 +74,9 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
     private Image[] loaderFrames = new Image[8];
     
     String[][] results;
-    String[] resultTitles;
+    String[] thumbnailUrls;
     static String pendingMessage = "";
-    static String fallbackUrl = "null";
+    static String updateUrl = "null";
     /**
      * Left and right soft key labels as row indices into buttonLabels, -1 for none; e.g. 10 is
      * Menu, 2 Exit, 7 OK.
@@ -109,21 +109,21 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
     private boolean exitRequested = false;
     static boolean loading;
     static boolean animating;
-    static boolean unusedFlag;
+    static boolean languagesCurrent;
     static boolean refreshNeeded; // stale data flag
 
     private Font baseFont;
     private Font boldFont;
-    private Font smallFont;
-    int staleDays;
-    int cacheDays; // refresh if older than this many days
+    private Font mediumBoldFont;
+    int languageCacheDays;
+    int configCacheDays; // refresh if older than this many days
 
     static long lastCheckTime;
     static long lastRefreshTime; // timestamp of last data refresh
 
     static String configUrl = "";
-    static String unusedUrl = "";
-    static String configQuery = "";
+    static String languageVersion = "";
+    static String configVersion = "";
     
     /**
      * Looked up by row, not by the code in the first column: setScreen(26) shows row 26, the
@@ -186,11 +186,11 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
     static String[] titles;
     static String [][]tabs;
     static String[][] menuEntries;
-    static String[] unusedList;
+    static String[] imageUrls;
     static String[] menuUrls;
     static String [][]countryTable;
     static String platformUrlPrefix = "";
-    static String unusedPrefix = "";
+    static String searchTitle = "";
     Image[] pageImages;
     static byte[][] imageData; // raw image byte arrays
     /**
@@ -250,9 +250,9 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
         
     	baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     	boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    	smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-            staleDays = 30;
-            cacheDays = 30;
+    	mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            languageCacheDays = 30;
+            configCacheDays = 30;
             
         
         this.setFullScreenMode(true);
@@ -407,9 +407,9 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
         listView.defaultCountry = languageName;
         // The L on the last factor keeps the product a long. 30 days is 2,592,000 seconds, and
         // times 1000 that is 2,592,000,000, past Integer.MAX_VALUE (2,147,483,647). Without the L,
-        // any cacheDays from 25 up overflows.
-        long cacheMillis = cacheDays * 24 * 60 * 60 * 1000L;
-        // If lastRefreshTime is still 0, the elapsed time exceeds any cacheDays and the refresh
+        // any configCacheDays from 25 up overflows.
+        long cacheMillis = configCacheDays * 24 * 60 * 60 * 1000L;
+        // If lastRefreshTime is still 0, the elapsed time exceeds any configCacheDays and the refresh
         // prompt is raised.
         if (imageData != null && System.currentTimeMillis() - lastRefreshTime > cacheMillis) {
             refreshRequested = true;
@@ -417,7 +417,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
             lastRefreshTime = System.currentTimeMillis();
         }
         if (refreshRequested) {
-            // Code 26 is the update prompt. Its Yes key requests configUrl + configQuery again in
+            // Code 26 is the update prompt. Its Yes key requests configUrl + configVersion again in
             // handleStateAction.
             setScreen((byte) 26);
         }
@@ -428,7 +428,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
      * list with Select (1) and Exit (2).
      */
     public final void onStreamReceived(InputStream stream, byte code) {
-        loadState = 0;
+        imageIndex = 0;
         new ConfigParser(this, stream, code);
         switch (code) {
             case 0:
@@ -1206,18 +1206,18 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 break;
             case 3:
                 // Yes on the update prompt (26) requests the configuration again. Yes on 23 opens
-                // fallbackUrl and ends the app. Yes on the exit prompt (25) ends the app.
+                // updateUrl and ends the app. Yes on the exit prompt (25) ends the app.
                 if (messageCode == 26) {
                     menuOpen = false;
                     // The prompt is answered, so a later data load does not raise it again.
                     refreshRequested = false;
                     screenCode = 10;
                     nextScreenCode = 2;
-                    loader.scheduleRequest(this, configUrl + configQuery, (byte) 1);
+                    loader.scheduleRequest(this, configUrl + configVersion, (byte) 1);
                     break;
                 } else if (messageCode == 23) {
                     try {
-                        midlet.platformRequest(fallbackUrl);
+                        midlet.platformRequest(updateUrl);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1229,7 +1229,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 } else if (messageCode == 26) {
                     if (refreshRequested) {
 
-                        loader.scheduleRequest(this, configUrl + configQuery, (byte) 1);
+                        loader.scheduleRequest(this, configUrl + configVersion, (byte) 1);
                     }
                 } else if (messageCode == 25) {
                     thumbnails = null;
@@ -1784,14 +1784,14 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                             int footerTop = screenHeight - footerImage.getHeight();
                             resultGrid.paint(graphics, resultImages);
                             graphics.drawImage(titleBgImage, 0, footerTop, Graphics.BOTTOM | Graphics.LEFT);
-                            graphics.setFont(smallFont);
+                            graphics.setFont(mediumBoldFont);
 
                             // titles is indexed like the grid cells. The selected cell's title is
                             // centred in the strip above the footer.
                             if (titles[resultGrid.selectedIndex] != null) {
                                 graphics.setColor(20, 40, 20);
-                                graphics.drawString(titles[resultGrid.selectedIndex], (screenWidth - smallFont.stringWidth(titles[resultGrid.selectedIndex])) / 2,
-                                        footerTop - smallFont.getHeight() / 2 - titleBgImage.getHeight() / 2, 0);
+                                graphics.drawString(titles[resultGrid.selectedIndex], (screenWidth - mediumBoldFont.stringWidth(titles[resultGrid.selectedIndex])) / 2,
+                                        footerTop - mediumBoldFont.getHeight() / 2 - titleBgImage.getHeight() / 2, 0);
                             }
 
                         }
@@ -1834,7 +1834,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                             }
                         }
 
-                        graphics.setFont(smallFont);
+                        graphics.setFont(mediumBoldFont);
 
                         boolean firstTabActive = false;
                         boolean secondTabActive = false;
@@ -1875,19 +1875,19 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                 }
                                 int titleX;
                                 if (tabs.length > 1) {
-                                    titleX = buttonPositions[0][0] + (tabInactiveImage.getWidth() - smallFont.stringWidth(tabs[0][1])) / 2;
+                                    titleX = buttonPositions[0][0] + (tabInactiveImage.getWidth() - mediumBoldFont.stringWidth(tabs[0][1])) / 2;
                                 } else {
-                                    titleX = (tabSelectorImage.getWidth() - smallFont.stringWidth(tabs[0][1])) / 2;
+                                    titleX = (tabSelectorImage.getWidth() - mediumBoldFont.stringWidth(tabs[0][1])) / 2;
                                 }
-                                int titleY = buttonPositions[0][1] + (tabActiveImage.getHeight() - smallFont.getHeight()) / 2;
+                                int titleY = buttonPositions[0][1] + (tabActiveImage.getHeight() - mediumBoldFont.getHeight()) / 2;
 
-                                int titleWidth = smallFont.stringWidth(tabs[0][1]);
+                                int titleWidth = mediumBoldFont.stringWidth(tabs[0][1]);
                                 if (tabs.length > 1) {
                                     // Clipped to the tab image less 10 px on each side, so
                                     // scrolling text stays inside the tab.
-                                    graphics.setClip(buttonPositions[0][0] + 10, buttonPositions[0][1] + 7, tabActiveImage.getWidth() - 20, smallFont.getHeight());
+                                    graphics.setClip(buttonPositions[0][0] + 10, buttonPositions[0][1] + 7, tabActiveImage.getWidth() - 20, mediumBoldFont.getHeight());
                                 } else {
-                                    graphics.setClip(buttonPositions[0][0] + 10, buttonPositions[0][1] + 7, tabSelectorImage.getWidth() - 20, smallFont.getHeight());
+                                    graphics.setClip(buttonPositions[0][0] + 10, buttonPositions[0][1] + 7, tabSelectorImage.getWidth() - 20, mediumBoldFont.getHeight());
                                 }
                                 if (firstTabActive) {
                                     // long titles scroll while the tab is focused
@@ -1931,10 +1931,10 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
 
                             if (tabs[1][1] != null) {
 
-                                int secondX = buttonPositions[1][0] + (tabInactiveImage.getWidth() - smallFont.stringWidth(tabs[1][1])) / 2;
-                                int secondY = buttonPositions[0][1] + (tabActiveImage.getHeight() - smallFont.getHeight()) / 2;
-                                int secondWidth = smallFont.stringWidth(tabs[1][1]);
-                                graphics.setClip(buttonPositions[1][0] + 10, buttonPositions[1][1] + 7, tabActiveImage.getWidth() - 20, smallFont.getHeight());
+                                int secondX = buttonPositions[1][0] + (tabInactiveImage.getWidth() - mediumBoldFont.stringWidth(tabs[1][1])) / 2;
+                                int secondY = buttonPositions[0][1] + (tabActiveImage.getHeight() - mediumBoldFont.getHeight()) / 2;
+                                int secondWidth = mediumBoldFont.stringWidth(tabs[1][1]);
+                                graphics.setClip(buttonPositions[1][0] + 10, buttonPositions[1][1] + 7, tabActiveImage.getWidth() - 20, mediumBoldFont.getHeight());
                                 if (secondTabActive) {
                                     if (secondWidth > tabActiveImage.getWidth() - 20) {
                                         if (textScroll < secondWidth) {

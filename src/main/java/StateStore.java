@@ -111,10 +111,10 @@ public final class StateStore {
           SearchCanvas.lastRequestTime = input.readLong();
           SearchCanvas.lastCheckTime = input.readLong();
           SearchCanvas.lastRefreshTime = input.readLong();
-          app.staleDays = input.readInt();
-          app.cacheDays = input.readInt();
-          SearchCanvas.unusedUrl = input.readUTF();
-          SearchCanvas.configQuery = input.readUTF();
+          app.languageCacheDays = input.readInt();
+          app.configCacheDays = input.readInt();
+          SearchCanvas.languageVersion = input.readUTF();
+          SearchCanvas.configVersion = input.readUTF();
           SearchCanvas.configUrl = input.readUTF();
           // errorMessages and buttonLabels carry no stored length. The existing arrays decide how
           // many pairs are read, so their sizes must match those used at save time.
@@ -133,9 +133,9 @@ public final class StateStore {
           SearchCanvas.itemTexts = new String[input.readInt()];
           for (short loop = 0; loop < SearchCanvas.itemTexts.length; loop++)
             SearchCanvas.itemTexts[loop] = input.readUTF();
-          SearchCanvas.unusedList = new String[input.readInt()];
-          for (short loop = 0; loop < SearchCanvas.unusedList.length; loop++)
-            SearchCanvas.unusedList[loop] = input.readUTF();
+          SearchCanvas.imageUrls = new String[input.readInt()];
+          for (short loop = 0; loop < SearchCanvas.imageUrls.length; loop++)
+            SearchCanvas.imageUrls[loop] = input.readUTF();
           SearchCanvas.menuUrls = new String[input.readInt()];
           for (short loop = 0; loop < SearchCanvas.menuUrls.length; loop++)
             SearchCanvas.menuUrls[loop] = input.readUTF();
@@ -166,7 +166,7 @@ public final class StateStore {
           SearchCanvas.countryName = input.readUTF();
           SearchCanvas.countryCode = input.readUTF();
           SearchCanvas.platformUrlPrefix = input.readUTF();
-          SearchCanvas.unusedPrefix = input.readUTF();
+          SearchCanvas.searchTitle = input.readUTF();
           SearchCanvas.imageData = new byte[input.readInt()][];
           for (short loop = 0; loop < SearchCanvas.imageData.length; loop++) {
             // The stored length is read only to keep the stream aligned; the decoded array
@@ -219,10 +219,10 @@ public final class StateStore {
       output.writeLong(SearchCanvas.lastRequestTime);
       output.writeLong(SearchCanvas.lastCheckTime);
       output.writeLong(SearchCanvas.lastRefreshTime);
-      output.writeInt(app.staleDays);
-      output.writeInt(app.cacheDays);
-      output.writeUTF(SearchCanvas.unusedUrl);
-      output.writeUTF(SearchCanvas.configQuery);
+      output.writeInt(app.languageCacheDays);
+      output.writeInt(app.configCacheDays);
+      output.writeUTF(SearchCanvas.languageVersion);
+      output.writeUTF(SearchCanvas.configVersion);
       output.writeUTF(SearchCanvas.configUrl);
       for (short loop = 0; loop < SearchCanvas.errorMessages.length; loop++) {
         output.writeUTF(SearchCanvas.errorMessages[loop][0]);
@@ -238,9 +238,9 @@ public final class StateStore {
       output.writeInt(SearchCanvas.itemTexts.length);
       for (short loop = 0; loop < SearchCanvas.itemTexts.length; loop++)
         output.writeUTF(SearchCanvas.itemTexts[loop]);
-      output.writeInt(SearchCanvas.unusedList.length);
-      for (short loop = 0; loop < SearchCanvas.unusedList.length; loop++)
-        output.writeUTF(SearchCanvas.unusedList[loop]);
+      output.writeInt(SearchCanvas.imageUrls.length);
+      for (short loop = 0; loop < SearchCanvas.imageUrls.length; loop++)
+        output.writeUTF(SearchCanvas.imageUrls[loop]);
       output.writeInt(SearchCanvas.menuUrls.length);
       for (short loop = 0; loop < SearchCanvas.menuUrls.length; loop++)
         output.writeUTF(SearchCanvas.menuUrls[loop]);
@@ -274,7 +274,7 @@ public final class StateStore {
       output.writeUTF(SearchCanvas.countryName);
       output.writeUTF(SearchCanvas.countryCode);
       output.writeUTF(SearchCanvas.platformUrlPrefix);
-      output.writeUTF(SearchCanvas.unusedPrefix);
+      output.writeUTF(SearchCanvas.searchTitle);
       output.writeInt(SearchCanvas.imageData.length);
       for (short loop = 0; loop < SearchCanvas.imageData.length; loop++) {
         // Written only so the layout matches load, which reads and discards it.

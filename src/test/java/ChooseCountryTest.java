@@ -26,16 +26,16 @@ public class ChooseCountryTest {
     assertEquals("Answers", SearchCanvas.titles[13]);
     assertEquals(base + "/go/answers", SearchCanvas.menuUrls[13]);
     // only the medium images: the header first, then one a link
-    assertEquals(15, SearchCanvas.unusedList.length);
-    assertEquals(base + "/img/Header?w=120&h=30", SearchCanvas.unusedList[0]);
-    assertEquals(base + "/img/14?w=44&h=44", SearchCanvas.unusedList[14]);
+    assertEquals(15, SearchCanvas.imageUrls.length);
+    assertEquals(base + "/img/Header?w=120&h=30", SearchCanvas.imageUrls[0]);
+    assertEquals(base + "/img/14?w=44&h=44", SearchCanvas.imageUrls[14]);
     assertEquals(base + "/search?p=", SearchCanvas.platformUrlPrefix);
-    assertEquals("12", SearchCanvas.configQuery);
+    assertEquals("12", SearchCanvas.configVersion);
     assertTrue(SearchCanvas.errorMessages[15][1].startsWith("An internal error has occurred on the fr server"));
     assertEquals("Menu", SearchCanvas.buttonLabels[10][1]);
 
     SearchCanvas canvas = Phone.canvas();
-    assertEquals(14, canvas.cacheDays);
+    assertEquals(14, canvas.configCacheDays);
     assertEquals(14, canvas.resultGrid.itemCount);
     assertEquals(120, canvas.pageImages[0].getWidth());
     assertEquals(44, canvas.resultImages[13].getWidth());

@@ -44,8 +44,8 @@ public class ConfigParserTest {
   public void quotedAttributesAndReferencesAreDecoded() {
     parse("<?xml version='1.0'?><!-- sizes --><Config>\n <Sizes><Size name='medium' url='http://h/a?x=1&amp;y=&#50;'/>"
         + "<Size name=\"small\" url=\"http://h/b\"/></Sizes></Config>", 1);
-    assertEquals(1, SearchCanvas.unusedList.length);
-    assertEquals("http://h/a?x=1&y=2", SearchCanvas.unusedList[0]);
+    assertEquals(1, SearchCanvas.imageUrls.length);
+    assertEquals("http://h/a?x=1&y=2", SearchCanvas.imageUrls[0]);
   }
 
   @Test
@@ -63,7 +63,7 @@ public class ConfigParserTest {
     parse("<rss><channel><item><title>T</title><description></description><link>L</link><content url='u'/></item></channel></rss>", 2);
     assertEquals("", canvas.results[1][1]);
     assertEquals("L", canvas.results[2][1]);
-    assertEquals("u", canvas.resultTitles[0]);
+    assertEquals("u", canvas.thumbnailUrls[0]);
   }
 
   @Test

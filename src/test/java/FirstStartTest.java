@@ -19,8 +19,8 @@ public class FirstStartTest {
     assertEquals("Bahasa Melayu (Malaysia, Singapura & Brunei Darussalam)", SearchCanvas.itemTexts[6]);
     assertEquals("en", SearchCanvas.languageCode);
     assertEquals("us", SearchCanvas.countryCode);
-    assertEquals("3", SearchCanvas.unusedUrl);
-    assertEquals(7, canvas.staleDays);
+    assertEquals("3", SearchCanvas.languageVersion);
+    assertEquals(7, canvas.languageCacheDays);
     CountrySelector list = Phone.field(canvas, "listView");
     assertEquals("English (United States)", list.defaultCountry);
     assertEquals(6, list.otherCount);

@@ -41,11 +41,11 @@ public class MenuTest {
   @Test
   public void b_updateCheckWithANewVersionBuildsANewGrid() throws Exception {
     ThumbnailGrid old = canvas.resultGrid;
-    SearchCanvas.configQuery = "11";
+    SearchCanvas.configVersion = "11";
     Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
     Phone.waitFor("the new grid", () -> canvas.resultGrid != old && Phone.imagesLoaded());
     assertTrue(Phone.stubRequests.contains("/config?c=us&l=en&pv=11"));
-    assertEquals("12", SearchCanvas.configQuery);
+    assertEquals("12", SearchCanvas.configVersion);
     assertNotSame(old, canvas.resultGrid);
   }
 

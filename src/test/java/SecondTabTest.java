@@ -14,7 +14,7 @@ public class SecondTabTest {
     assertEquals("/popular?imgwidth=+50&imgheight=30&imgfi=fill&count=5", Phone.stubRequests.get(Phone.stubRequests.size() - 6));
     assertEquals(3 + 5 * 4, canvas.results.length);
     assertEquals("Popular result 2", canvas.results[7][1]);
-    assertEquals(Phone.base + "/img/P1?w=50&h=30", canvas.resultTitles[0]);
+    assertEquals(Phone.base + "/img/P1?w=50&h=30", canvas.thumbnailUrls[0]);
     assertEquals(50, canvas.thumbnails[0].getWidth());
 
     Phone.press(Phone.DOWN);
