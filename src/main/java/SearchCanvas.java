@@ -81,13 +81,13 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
      * Left and right soft key labels as row indices into buttonLabels, -1 for none; e.g. 10 is
      * Menu, 2 Exit, 7 OK.
      */
-    private static int screenCode;
-    static int nextScreenCode;
+    private static int leftSoftKey;
+    static int rightSoftKey;
     /**
      * Soft keys saved by setScreen and restored when its dialog closes.
      */
-    private static int savedScreenCode;
-    private static int savedNextCode;
+    private static int savedLeftSoftKey;
+    private static int savedRightSoftKey;
     static int gridColumns = 4;
     static int gridRows = 3;
     /**
@@ -305,8 +305,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
         listView = new CountrySelector(screenWidth, screenHeight, this);
         
         pendingTicks = 0;
-        screenCode = 1;
-        nextScreenCode = 2;
+        leftSoftKey = 1;
+        rightSoftKey = 2;
         loadImages();
         BaseItem item;
         item = new PlayableItem(this,null, "","",200,1);
@@ -380,8 +380,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
         // before the grid is built.
         pageImages = new Image[imageData.length];
         resultImages = new Image[imageData.length - 1];
-        screenCode = 10;
-        nextScreenCode = 2;
+        leftSoftKey = 10;
+        rightSoftKey = 2;
         screenState = 3;
         System.gc();
         for (int i = 0; i < pageImages.length; i++) {
@@ -438,8 +438,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                     listView.otherCount = itemLabels.length;
                 }
                 listView.defaultCountry = languageName;
-                screenCode = 1;
-                nextScreenCode = 2;
+                leftSoftKey = 1;
+                rightSoftKey = 2;
                 screenState = 2;
                 break;
     }
@@ -529,14 +529,14 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 // other keys only navigate.
                 if (keyCode != -6 && gameAction != Canvas.FIRE) {
                     if (keyCode == -7) {
-                        if (nextScreenCode == 2) {
+                        if (rightSoftKey == 2) {
                             exitRequested = false;
-                            handleStateAction(nextScreenCode);
+                            handleStateAction(rightSoftKey);
                             return;
                         }
-                        if (nextScreenCode == 12) {
-                            screenCode = 10;
-                            nextScreenCode = 2;
+                        if (rightSoftKey == 12) {
+                            leftSoftKey = 10;
+                            rightSoftKey = 2;
                             screenState = 3;
                             // Back returns to the tab saved when the list was opened and releases
                             // the lock taken by that menu entry.
@@ -553,8 +553,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 }
                 // country chosen: reload the configuration for it
                 screenState = 0;
-                screenCode = 10;
-                nextScreenCode = 2;
+                leftSoftKey = 10;
+                rightSoftKey = 2;
                 resultGrid = null;
                 results = null;
                 resultImages = null;
@@ -593,8 +593,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                 ex.printStackTrace();
                             }
                             menuOpen = false;
-                            screenCode = 10;
-                            nextScreenCode = 2;
+                            leftSoftKey = 10;
+                            rightSoftKey = 2;
                             if (sent) {
                                 thumbnails = null;
                                 results = null;
@@ -639,8 +639,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                         ex.printStackTrace();
                                     }
                                     menuOpen = false;
-                                    screenCode = 10;
-                                    nextScreenCode = 2;
+                                    leftSoftKey = 10;
+                                    rightSoftKey = 2;
                                     if (sent) {
                                         thumbnails = null;
                                         results = null;
@@ -661,17 +661,17 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                     }
                     if (menuOpen) {
                         menuOpen = false;
-                        screenCode = 10;
-                        nextScreenCode = 2;
+                        leftSoftKey = 10;
+                        rightSoftKey = 2;
                     }
                 }
                 // Raw -6 and -7 are the left and right soft keys, matching where paint draws the
-                // screenCode and nextScreenCode labels. The left key opens the menu (Menu / Cancel
+                // leftSoftKey and rightSoftKey labels. The left key opens the menu (Menu / Cancel
                 // labels) and, if the menu is already open, runs the highlighted entry.
                 if (keyCode == -6) {
                     if (!menuOpen) {
-                        screenCode = 10;
-                        nextScreenCode = 11;
+                        leftSoftKey = 10;
+                        rightSoftKey = 11;
                         menuOpen = true;
                         menuIndex = 0;
                         labelScroll = -3;
@@ -682,16 +682,16 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                         handlePendingAction();
                     }
                 } else if (keyCode == -7) {
-                    if (nextScreenCode == 2) {
+                    if (rightSoftKey == 2) {
                         exitRequested = false;
-                        handleStateAction(nextScreenCode);
-                    } else if (nextScreenCode == 11) {
-                        screenCode = 10;
-                        nextScreenCode = 2;
+                        handleStateAction(rightSoftKey);
+                    } else if (rightSoftKey == 11) {
+                        leftSoftKey = 10;
+                        rightSoftKey = 2;
                         menuOpen = false;
                         menuIndex = 0;
                         labelScroll = -3;
-                    } else if (nextScreenCode == 13 && (subTabIndex == 1 || searchMode == 1)) {
+                    } else if (rightSoftKey == 13 && (subTabIndex == 1 || searchMode == 1)) {
 
                         showSearchBox(form.text);
                         midlet.display.setCurrent(searchBox);
@@ -724,7 +724,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                 case 0:
                                     switch (searchMode) {
                                         case 1:
-                                            nextScreenCode = 2;
+                                            rightSoftKey = 2;
                                             searchMode = 0;
                                             clearPending = false;
                                             break;
@@ -736,7 +736,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                                     searchMode = 1;
                                                     listMode = false;
                                                     if (form.text.length() > 0) {
-                                                        nextScreenCode = 13;
+                                                        rightSoftKey = 13;
                                                     }
                                                 } else {
                                                     resultGrid.navigate(getGameAction(keyCode));
@@ -757,7 +757,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
 
                                         switch (subTabIndex) {
                                             case 1:
-                                                nextScreenCode = 2;
+                                                rightSoftKey = 2;
                                                 clearPending = false;
 
                                                 if (form.isStarted()) {
@@ -792,7 +792,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                                 }
                                                 subTabIndex = 1;
                                                 if (form.text.length() > 0) {
-                                                    nextScreenCode = 13;
+                                                    rightSoftKey = 13;
                                                 }
                                                 break;
                                             }
@@ -932,11 +932,11 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                             searchMode = 1;
 
                                             if (form.text.length() > 0) {
-                                                nextScreenCode = 13;
+                                                rightSoftKey = 13;
                                             }
                                             break;
                                         case 1:
-                                            nextScreenCode = 2;
+                                            rightSoftKey = 2;
                                             clearPending = false;
                                             searchMode = 2;
                                             listMode = true;
@@ -994,7 +994,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                                 subTabIndex = 1;
 
                                                 if (form.text.length() > 0) {
-                                                    nextScreenCode = 13;
+                                                    rightSoftKey = 13;
                                                 }
 
                                                 if (!form.isStarted()) {
@@ -1004,7 +1004,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                             case 1:
                                                 subTabIndex = 2;
 
-                                                nextScreenCode = 2;
+                                                rightSoftKey = 2;
 
                                                 if (form.isStarted()) {
                                                     form.setActive(false);
@@ -1142,28 +1142,28 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                     case Canvas.FIRE:
                         // With a single button (the other code -1), FIRE runs that one; with two,
                         // it runs the one picked by LEFT/RIGHT. The soft keys and screen saved by
-                        // setScreen are restored after the action, so screenState, screenCode and
-                        // nextScreenCode set by the action itself are overwritten.
-                        if (screenCode != -1 && nextScreenCode == -1) {
-                            handleStateAction(screenCode);
-                            screenCode = savedScreenCode;
-                            nextScreenCode = savedNextCode;
+                        // setScreen are restored after the action, so screenState, leftSoftKey and
+                        // rightSoftKey set by the action itself are overwritten.
+                        if (leftSoftKey != -1 && rightSoftKey == -1) {
+                            handleStateAction(leftSoftKey);
+                            leftSoftKey = savedLeftSoftKey;
+                            rightSoftKey = savedRightSoftKey;
                             screenState = previousState;
-                        } else if (screenCode == -1 && nextScreenCode != -1) {
-                            handleStateAction(nextScreenCode);
-                            screenCode = savedScreenCode;
-                            nextScreenCode = savedNextCode;
+                        } else if (leftSoftKey == -1 && rightSoftKey != -1) {
+                            handleStateAction(rightSoftKey);
+                            leftSoftKey = savedLeftSoftKey;
+                            rightSoftKey = savedRightSoftKey;
                             screenState = previousState;
                         } else {
                             if (selectedSoftKey == 0) {
-                                handleStateAction(screenCode);
-                                screenCode = savedScreenCode;
-                                nextScreenCode = savedNextCode;
+                                handleStateAction(leftSoftKey);
+                                leftSoftKey = savedLeftSoftKey;
+                                rightSoftKey = savedRightSoftKey;
                                 screenState = previousState;
                             } else if (selectedSoftKey == 1) {
-                                handleStateAction(nextScreenCode);
-                                screenCode = savedScreenCode;
-                                nextScreenCode = savedNextCode;
+                                handleStateAction(rightSoftKey);
+                                leftSoftKey = savedLeftSoftKey;
+                                rightSoftKey = savedRightSoftKey;
                                 screenState = previousState;
                             }
                         }
@@ -1211,8 +1211,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                     menuOpen = false;
                     // The prompt is answered, so a later data load does not raise it again.
                     refreshRequested = false;
-                    screenCode = 10;
-                    nextScreenCode = 2;
+                    leftSoftKey = 10;
+                    rightSoftKey = 2;
                     loader.scheduleRequest(this, configUrl + configVersion, (byte) 1);
                     break;
                 } else if (messageCode == 23) {
@@ -1300,8 +1300,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                         textScroll = 0;
                         tabIndex = 1;
 
-                        screenCode = 10;
-                        nextScreenCode = 2;
+                        leftSoftKey = 10;
+                        rightSoftKey = 2;
                         menuOpen = false;
                         if (results == null && (System.currentTimeMillis() - lastRequestTime) / 1000 <= refreshIntervalSeconds) {
                             break;
@@ -1310,8 +1310,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                         lastRequestTime = System.currentTimeMillis();
                         loader.scheduleRequest(this, tabs[tabIndex][2] + "?imgwidth=+" + imageWidth + "&imgheight=" + imageHeight + "&imgfi=fill" + "&count=" + imageCount, (byte) 2);
                     } else {
-                        screenCode = 10;
-                        nextScreenCode = 2;
+                        leftSoftKey = 10;
+                        rightSoftKey = 2;
                         menuOpen = false;
                         break;
                     }
@@ -1326,8 +1326,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                 ex.printStackTrace();
                             }
                             menuOpen = false;
-                            screenCode = 10;
-                            nextScreenCode = 2;
+                            leftSoftKey = 10;
+                            rightSoftKey = 2;
                             if (sent1) {
                                 thumbnails = null;
                                 results = null;
@@ -1351,8 +1351,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                         ex.printStackTrace();
                                     }
                                     menuOpen = false;
-                                    screenCode = 10;
-                                    nextScreenCode = 2;
+                                    leftSoftKey = 10;
+                                    rightSoftKey = 2;
                                     if (sent) {
                                         thumbnails = null;
                                         results = null;
@@ -1371,8 +1371,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                     ex.printStackTrace();
                                 }
                                 menuOpen = false;
-                                screenCode = 10;
-                                nextScreenCode = 2;
+                                leftSoftKey = 10;
+                                rightSoftKey = 2;
                                 if (sent) {
                                     thumbnails = null;
                                     results = null;
@@ -1382,13 +1382,13 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                 break;
                             default:
                                 menuOpen = false;
-                                screenCode = 10;
-                                nextScreenCode = 2;
+                                leftSoftKey = 10;
+                                rightSoftKey = 2;
                                 break;
                         }
                         menuOpen = false;
-                        screenCode = 10;
-                        nextScreenCode = 2;
+                        leftSoftKey = 10;
+                        rightSoftKey = 2;
                         break;
                     }
 
@@ -1396,13 +1396,13 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                     if (!requestInFlight) {
                         requestInFlight = true;
                         menuOpen = false;
-                        screenCode = 10;
-                        nextScreenCode = 2;
+                        leftSoftKey = 10;
+                        rightSoftKey = 2;
                         // The lock taken here is released by the prompt's No key.
                         setScreen((byte) 26);
                     } else {
-                        screenCode = 10;
-                        nextScreenCode = 2;
+                        leftSoftKey = 10;
+                        rightSoftKey = 2;
                         menuOpen = false;
                         break;
                     }
@@ -1414,16 +1414,16 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                         requestInFlight = true;
                         // Country list with Select and Back. Back restores savedTab and releases
                         // the lock.
-                        screenCode = 1;
-                        nextScreenCode = 12;
+                        leftSoftKey = 1;
+                        rightSoftKey = 12;
                         screenState = 2;
                         menuOpen = false;
                         tabIndex = 0;
                         searchMode = 0;
                         listMode = false;
                     } else {
-                        screenCode = 10;
-                        nextScreenCode = 2;
+                        leftSoftKey = 10;
+                        rightSoftKey = 2;
                         menuOpen = false;
                         break;
                     }
@@ -1442,8 +1442,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                         ex.printStackTrace();
                     }
                     menuOpen = false;
-                    screenCode = 10;
-                    nextScreenCode = 2;
+                    leftSoftKey = 10;
+                    rightSoftKey = 2;
                     if (sent1) {
                         thumbnails = null;
                         results = null;
@@ -1463,8 +1463,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                         ex.printStackTrace();
                     }
                     menuOpen = false;
-                    screenCode = 10;
-                    nextScreenCode = 2;
+                    leftSoftKey = 10;
+                    rightSoftKey = 2;
                     if (sent) {
                         thumbnails = null;
                         results = null;
@@ -1479,8 +1479,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                         ex.printStackTrace();
                     }
                     menuOpen = false;
-                    screenCode = 10;
-                    nextScreenCode = 2;
+                    leftSoftKey = 10;
+                    rightSoftKey = 2;
                     if (sent) {
                         thumbnails = null;
                         results = null;
@@ -1759,8 +1759,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                             try {
                                                 sent = midlet.platformRequest(linkUrl);
                                                 menuOpen = false;
-                                                screenCode = 10;
-                                                nextScreenCode = 2;
+                                                leftSoftKey = 10;
+                                                rightSoftKey = 2;
                                             } catch (ConnectionNotFoundException ex) {
                                             }
                                             if (sent) {
@@ -2292,7 +2292,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                     if(showUpArrow){
                         graphics.drawImage(arrowDownImage,alertX+alertImage.getWidth()-15, 210, 0);
                     }
-                    if (screenCode != -1 && nextScreenCode != -1) {
+                    if (leftSoftKey != -1 && rightSoftKey != -1) {
                         if (selectedSoftKey == 0) {
                             // The left button is anchored at its bottom right 5 px left of centre
                             // and the right one at its bottom left 5 px right of centre, leaving a
@@ -2301,43 +2301,43 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                         } else {
                             graphics.drawImage(buttonImage, screenWidth / 2 - 5, buttonY, Graphics.BOTTOM | Graphics.RIGHT);
                         }
-                        graphics.drawString(buttonLabels[screenCode][1],
-                                -5 + (-buttonFocusImage.getWidth() + this.baseFont.stringWidth(buttonLabels[screenCode][1])) / 2 + screenWidth / 2,
+                        graphics.drawString(buttonLabels[leftSoftKey][1],
+                                -5 + (-buttonFocusImage.getWidth() + this.baseFont.stringWidth(buttonLabels[leftSoftKey][1])) / 2 + screenWidth / 2,
                                 buttonY - buttonFocusImage.getHeight() / 2 + this.baseFont.getHeight() / 2, Graphics.BOTTOM | Graphics.RIGHT);
                         if (selectedSoftKey == 1) {
                             graphics.drawImage(buttonFocusImage, screenWidth / 2 + 5, buttonY, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
                             graphics.drawImage(buttonImage, screenWidth / 2 + 5, buttonY, Graphics.BOTTOM | Graphics.LEFT);
                         }
-                        graphics.drawString(buttonLabels[nextScreenCode][1],
-                                5 + (buttonFocusImage.getWidth() - this.baseFont.stringWidth(buttonLabels[nextScreenCode][1])) / 2 + screenWidth / 2,
+                        graphics.drawString(buttonLabels[rightSoftKey][1],
+                                5 + (buttonFocusImage.getWidth() - this.baseFont.stringWidth(buttonLabels[rightSoftKey][1])) / 2 + screenWidth / 2,
                                 buttonY - buttonFocusImage.getHeight() / 2 + this.baseFont.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
                     }
-                    if (screenCode != -1 && nextScreenCode == -1) {
+                    if (leftSoftKey != -1 && rightSoftKey == -1) {
                         graphics.drawImage(buttonFocusImage, screenWidth / 2, buttonY, Graphics.BOTTOM | Graphics.HCENTER);
-                        graphics.drawString(buttonLabels[screenCode][1], screenWidth / 2,
+                        graphics.drawString(buttonLabels[leftSoftKey][1], screenWidth / 2,
                                 -buttonFocusImage.getHeight() / 2 + this.baseFont.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                     }
-                    if (screenCode == -1 && nextScreenCode != -1) {
+                    if (leftSoftKey == -1 && rightSoftKey != -1) {
                         graphics.drawImage(buttonFocusImage, screenWidth / 2, buttonY, Graphics.BOTTOM | Graphics.HCENTER);
-                        graphics.drawString(buttonLabels[nextScreenCode][1], screenWidth / 2,
+                        graphics.drawString(buttonLabels[rightSoftKey][1], screenWidth / 2,
                                 buttonY - buttonFocusImage.getHeight() / 2 + this.baseFont.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                     }
 
                     break;
                     
             }
-            // Soft key labels for states 2 and 3: screenCode on the left, nextScreenCode on the
+            // Soft key labels for states 2 and 3: leftSoftKey on the left, rightSoftKey on the
             // right, -1 for none.
             if (screenState != 0 && screenState != 4) {
                 graphics.setFont(this.baseFont);
                 graphics.setColor(255, 255, 255);
-                if (screenCode != -1) {
+                if (leftSoftKey != -1) {
 
-                    graphics.drawString(buttonLabels[screenCode][1], 2, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(buttonLabels[leftSoftKey][1], 2, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                 }
-                if (nextScreenCode != -1) {
-                    graphics.drawString(buttonLabels[nextScreenCode][1], screenWidth - 2, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
+                if (rightSoftKey != -1) {
+                    graphics.drawString(buttonLabels[rightSoftKey][1], screenWidth - 2, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         } catch (Exception e) {
@@ -2520,8 +2520,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
         }
         previousState = screenState;
         selectedSoftKey = 0;
-        savedScreenCode = screenCode;
-        savedNextCode = nextScreenCode;
+        savedLeftSoftKey = leftSoftKey;
+        savedRightSoftKey = rightSoftKey;
         messageCode = code;
         // Row 27 is the last row of errorMessages, so the bound is 28.
         if (code < 28 && code >= 0) {
@@ -2550,53 +2550,53 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
             case 18:
             case 19:
             case 20:
-                screenCode = -1;
-                nextScreenCode = 7;
+                leftSoftKey = -1;
+                rightSoftKey = 7;
                 break;
             case 3:
-                screenCode = -1;
-                nextScreenCode = 2;
+                leftSoftKey = -1;
+                rightSoftKey = 2;
                 exitRequested = true;
                 break;
             case 21:
                 pendingMessage = "";
-                screenCode = -1;
-                nextScreenCode = 7;
+                leftSoftKey = -1;
+                rightSoftKey = 7;
                 break;
             case 22:
-                nextScreenCode = 7;
-                screenCode = -1;
+                rightSoftKey = 7;
+                leftSoftKey = -1;
                 break;
             case 23:
-                screenCode = -1;
-                nextScreenCode = 3;
+                leftSoftKey = -1;
+                rightSoftKey = 3;
 
                 break;
 
             case 24:
 
-                nextScreenCode = 7;
-                screenCode = -1;
+                rightSoftKey = 7;
+                leftSoftKey = -1;
                 break;
 
             case 25:
-                screenCode = 4;
-                nextScreenCode = 3;
+                leftSoftKey = 4;
+                rightSoftKey = 3;
                 break;
             case 26:
-                screenCode = 4;
-                nextScreenCode = 3;
+                leftSoftKey = 4;
+                rightSoftKey = 3;
                 break;
             case 27:
                 errorText = errorMessages[27][1];
-                screenCode = -1;
-                nextScreenCode = 2;
+                leftSoftKey = -1;
+                rightSoftKey = 2;
                 exitRequested = true;
                 break;
             case 28:
                 errorText = pendingMessage;
-                screenCode = -1;
-                nextScreenCode = 7;
+                leftSoftKey = -1;
+                rightSoftKey = 7;
                 showUpArrow = false;
                 showDownArrow = false;
                 textPending = true;
@@ -2606,8 +2606,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
 
             default:
                 errorText = errorMessages[21][1];
-                screenCode = -1;
-                nextScreenCode = 2;
+                leftSoftKey = -1;
+                rightSoftKey = 2;
 
                 exitRequested = true;
                 break;
@@ -2616,8 +2616,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
         // On the splash screen there is nothing to go back to, so only Exit is offered, and it
         // exits.
         if (screenState == 0) {
-            screenCode = -1;
-            nextScreenCode = 2;
+            leftSoftKey = -1;
+            rightSoftKey = 2;
             exitRequested = true;
         }
         // Only codes 0..27 switch to the dialog here. 28 does it above; other codes change the

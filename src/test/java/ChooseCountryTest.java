@@ -42,7 +42,7 @@ public class ChooseCountryTest {
     assertFalse(SearchCanvas.loading);
     assertEquals(3, SearchCanvas.screenState);
     assertEquals(0, (int) Phone.<Integer>field(canvas, "tabIndex"));
-    assertEquals(10, (int) Phone.<Integer>field(SearchCanvas.class, "screenCode"));
-    assertEquals(2, SearchCanvas.nextScreenCode);
+    assertEquals(10, (int) Phone.<Integer>field(SearchCanvas.class, "leftSoftKey"));
+    assertEquals(2, SearchCanvas.rightSoftKey);
   }
 }

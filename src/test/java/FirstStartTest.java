@@ -24,8 +24,8 @@ public class FirstStartTest {
     CountrySelector list = Phone.field(canvas, "listView");
     assertEquals("English (United States)", list.defaultCountry);
     assertEquals(6, list.otherCount);
-    int left = Phone.field(SearchCanvas.class, "screenCode");
+    int left = Phone.field(SearchCanvas.class, "leftSoftKey");
     assertEquals("Select", SearchCanvas.buttonLabels[left][1]);
-    assertEquals("Exit", SearchCanvas.buttonLabels[SearchCanvas.nextScreenCode][1]);
+    assertEquals("Exit", SearchCanvas.buttonLabels[SearchCanvas.rightSoftKey][1]);
   }
 }

@@ -25,7 +25,7 @@ public class MenuTest {
   public void a_updateCheckWithNothingNewSaysUpdateComplete() throws Exception {
     Phone.press(Phone.LEFT_SOFT);
     assertTrue(menuOpen());
-    assertEquals(11, SearchCanvas.nextScreenCode); // Cancel
+    assertEquals(11, SearchCanvas.rightSoftKey); // Cancel
     Phone.press(Phone.DOWN, Phone.LEFT_SOFT);
     assertEquals(26, SearchCanvas.messageCode);
     assertTrue(SearchCanvas.requestInFlight);
@@ -92,7 +92,7 @@ public class MenuTest {
   public void g_changeCountryShowsTheListAndBackReturns() throws Exception {
     Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.LEFT_SOFT);
     assertEquals(2, SearchCanvas.screenState);
-    assertEquals("Back", SearchCanvas.buttonLabels[SearchCanvas.nextScreenCode][1]);
+    assertEquals("Back", SearchCanvas.buttonLabels[SearchCanvas.rightSoftKey][1]);
     Phone.press(Phone.RIGHT_SOFT);
     assertEquals(3, SearchCanvas.screenState);
     assertFalse(SearchCanvas.requestInFlight);

@@ -17,7 +17,7 @@ public class NewVersionTest {
     Phone.waitFor("the dialog", () -> SearchCanvas.screenState == 4);
     assertEquals(23, SearchCanvas.messageCode);
     assertTrue(SearchCanvas.errorText.startsWith("A new version is available"));
-    assertEquals("Yes", SearchCanvas.buttonLabels[SearchCanvas.nextScreenCode][1]);
+    assertEquals("Yes", SearchCanvas.buttonLabels[SearchCanvas.rightSoftKey][1]);
     assertNull(SearchCanvas.tabs);
 
     SearchCanvas canvas = Phone.canvas();

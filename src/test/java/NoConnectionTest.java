@@ -13,8 +13,8 @@ public class NoConnectionTest {
     Phone.waitFor("the dialog", () -> SearchCanvas.screenState == 4);
     assertEquals(27, SearchCanvas.messageCode);
     assertTrue(SearchCanvas.errorText.startsWith("This program requires a working data connection"));
-    assertEquals(-1, (int) Phone.<Integer>field(SearchCanvas.class, "screenCode"));
-    assertEquals("Exit", SearchCanvas.buttonLabels[SearchCanvas.nextScreenCode][1]);
+    assertEquals(-1, (int) Phone.<Integer>field(SearchCanvas.class, "leftSoftKey"));
+    assertEquals("Exit", SearchCanvas.buttonLabels[SearchCanvas.rightSoftKey][1]);
     SearchCanvas canvas = Phone.canvas();
     Phone.press(Phone.FIRE);
     assertFalse(canvas.running);

@@ -23,7 +23,7 @@ public class ServerErrorTest {
     Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
     Phone.waitFor("the error", () -> SearchCanvas.messageCode == 15);
     assertTrue(SearchCanvas.errorText.startsWith("An internal error has occurred on the us server"));
-    assertEquals("OK", SearchCanvas.buttonLabels[SearchCanvas.nextScreenCode][1]);
+    assertEquals("OK", SearchCanvas.buttonLabels[SearchCanvas.rightSoftKey][1]);
 
     SearchCanvas canvas = Phone.canvas();
     Phone.waitFor("the down arrow", () -> {
