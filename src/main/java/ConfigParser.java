@@ -10,16 +10,16 @@ import java.util.Vector;
  */
 public final class ConfigParser{
 	/** Holds a reference to the main class */
-	private SearchCanvas midlet;
+	private SearchCanvas canvas;
 	
 	/** 
 	 * Creates a new instance of ConfigParser
-	 * @midlet holds a reference to the main class
+	 * @canvas holds a reference to the main class
 	 * @input is a stream containing the XML document
 	 * @type 0 for the languages feed, 1 for the config feed, 2 for the popular feed
 	 */
-	public ConfigParser(final SearchCanvas midlet, final InputStream input, final byte type){		
-		this.midlet = midlet;
+	public ConfigParser(final SearchCanvas canvas, final InputStream input, final byte type){		
+		this.canvas = canvas;
 		// A type other than 0, 1 or 2 parses nothing. The stream is never closed here.
 		switch(type){
 			case 0:	this.parseLanguages(input);	break;
@@ -144,7 +144,7 @@ public final class ConfigParser{
 					if (currentStartTag.equals("UpdateFreqDays")){
 						// A non-numeric value throws, and the catch then skips everything stored
 						// after the loop.
-						midlet.configCacheDays=Integer.parseInt(currentText);
+						canvas.configCacheDays=Integer.parseInt(currentText);
 					}
 					
 					// Titles and urls go to separate lists and are matched only by position. A
@@ -186,18 +186,18 @@ public final class ConfigParser{
 						if (SearchCanvas.refreshNeeded){
 							// The results screen is shown only when a refresh was pending. The
 							// flag is cleared either way.
-							midlet.setScreen((byte)24);
+							canvas.setScreen((byte)24);
 						}
 						SearchCanvas.refreshNeeded=false;
 					}
 					
 					// show an error if the client's version is out of date
 					if (isContentVersionSection){
-						final String clientVersion=midlet.midlet.getAppProperty("MIDlet-Version");
+						final String clientVersion=canvas.midlet.getAppProperty("MIDlet-Version");
 						// Any difference from the MIDlet-Version property switches screens, not
 						// only an older version.
 						if (!clientVersion.equals( currentText)){
-							midlet.setScreen( (byte)23);
+							canvas.setScreen( (byte)23);
 						}
 						// Only the first text node inside ClientVersion is compared.
 						isContentVersionSection=false;
@@ -368,7 +368,7 @@ public final class ConfigParser{
 			
 			// Counts content entries that have a url. It is reset before the error check, so an
 			// error feed leaves it at 0.
-			this.midlet.thumbnailCount=0;
+			this.canvas.thumbnailCount=0;
 			
 			// if the first token is text, it is an error message and we should stop here
 			if (t.kind()==128){
@@ -408,7 +408,7 @@ public final class ConfigParser{
 							
 							thumbs.addElement(url.value());
 							
-							this.midlet.thumbnailCount++;
+							this.canvas.thumbnailCount++;
 						}
 					}
 				
@@ -436,22 +436,22 @@ public final class ConfigParser{
 			}
 		
 			// store the name/value pairs
-			this.midlet.results= new String[ results.size()/2][2];
+			this.canvas.results= new String[ results.size()/2][2];
 			int i=0;
 			int j=0;		
 			Enumeration enumeration=results.elements();
 			while( enumeration.hasMoreElements()){
-				this.midlet.results[i][j]=String.valueOf( enumeration.nextElement());
+				this.canvas.results[i][j]=String.valueOf( enumeration.nextElement());
 				j++;
 				if (j==2){ j=0; i++; }
 			}
 			
 			// store the content urls
-			this.midlet.thumbnailUrls= new String[ thumbs.size()];
+			this.canvas.thumbnailUrls= new String[ thumbs.size()];
 			i=0;
 			enumeration=thumbs.elements();
 			while( enumeration.hasMoreElements()){
-				this.midlet.thumbnailUrls[i]=String.valueOf( enumeration.nextElement());
+				this.canvas.thumbnailUrls[i]=String.valueOf( enumeration.nextElement());
 				i++;
 			}
 			
@@ -493,7 +493,7 @@ public final class ConfigParser{
 			final Vector options=new Vector();
 			
 			// Reset even when the feed turns out to be an error message.
-			midlet.thumbnailCount=0;
+			canvas.thumbnailCount=0;
 			
 			// if the first token is text, it is an error message and we should stop here
 			if (t.kind()== 128){
@@ -527,7 +527,7 @@ public final class ConfigParser{
 					}
 					
 					if (currentStartTag.equals("UpdateFreqDays")){
-						midlet.languageCacheDays=Integer.parseInt(currentText);
+						canvas.languageCacheDays=Integer.parseInt(currentText);
 					}
 					
 					// An error Msg ends the parse at once, before any tables are built.
