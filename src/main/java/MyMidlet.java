@@ -3,11 +3,11 @@ import javax.microedition.midlet.MIDlet;
 
 public class MyMidlet extends MIDlet {
   Display display;
-  private SearchCanvas state;
+  private SearchCanvas canvas;
 
   public MyMidlet() {
     display = Display.getDisplay(this);
-    state = new SearchCanvas(this);
+    canvas = new SearchCanvas(this);
   }
 
   private boolean firstStart = true;
@@ -17,25 +17,25 @@ public class MyMidlet extends MIDlet {
    * is older than the configured number of days; otherwise the stored data is used.
    */
   public void startApp() {
-    display.setCurrent(state);
+    display.setCurrent(canvas);
     // startApp runs again after every resume; only the first start requests or reuses data.
     if (!firstStart)
       return;
     boolean expired = false;
     // Days to milliseconds. The day product is computed in int before the long multiply, so 7 days
     // gives 604,800 s and then 604,800,000 ms.
-    long tmp = state.languageCacheDays * 24 * 60 * 60 * 1000L;
-    if (SearchCanvas.imageData != null && System.currentTimeMillis() - SearchCanvas.lastCheckTime > tmp)
+    long maxAge = canvas.languageCacheDays * 24 * 60 * 60 * 1000L;
+    if (SearchCanvas.imageData != null && System.currentTimeMillis() - SearchCanvas.lastCheckTime > maxAge)
       expired = true;
     // With no stored data there is nothing to compare against, so the full request is always made.
     if (SearchCanvas.imageData == null) {
       SearchCanvas.lastCheckTime = System.currentTimeMillis();
-      new AuthenticatedHttpClient().scheduleRequest(state, getAppProperty("Langauge-API"), (byte) 0);
+      new AuthenticatedHttpClient().scheduleRequest(canvas, getAppProperty("Langauge-API"), (byte) 0);
     } else if (expired) {
       SearchCanvas.lastCheckTime = System.currentTimeMillis();
-      new AuthenticatedHttpClient().scheduleRequest(state, getAppProperty("Langauge-API") + SearchCanvas.languageVersion, (byte) 0);
+      new AuthenticatedHttpClient().scheduleRequest(canvas, getAppProperty("Langauge-API") + SearchCanvas.languageVersion, (byte) 0);
     } else
-      state.onDataReady((byte) 1);
+      canvas.onDataReady((byte) 1);
     firstStart = false;
   }
 
@@ -50,8 +50,8 @@ public class MyMidlet extends MIDlet {
    * stored data if it is complete.
    */
   public void destroyApp(boolean unconditional) {
-    state.running = false;
+    canvas.running = false;
     if (SearchCanvas.imageData != null && SearchCanvas.imageData[SearchCanvas.imageData.length - 1] != null)
-      state.config.save();
+      canvas.store.save();
   }
 }

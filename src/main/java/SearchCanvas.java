@@ -17,8 +17,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
     MyMidlet midlet;
     private CountrySelector listView;
     private BaseItem form;
-    private AuthenticatedHttpClient loader;
-    StateStore config;
+    private AuthenticatedHttpClient client;
+    StateStore store;
     ThumbnailGrid resultGrid;
 
     private TextBox searchBox;
@@ -300,8 +300,8 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
 		}
 
         screenState = 0;
-        config = new StateStore(this, "YahooOdp");
-        config.load();
+        store = new StateStore(this, "YahooOdp");
+        store.load();
         listView = new CountrySelector(screenWidth, screenHeight, this);
         
         pendingTicks = 0;
@@ -313,7 +313,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
         item.setActive(false);
         item.setSize(screenWidth, screenHeight);
         form = item;
-        loader = new AuthenticatedHttpClient();
+        client = new AuthenticatedHttpClient();
         // Started last because its first repaints draw splashImage, loaderFrames and form, which
         // must exist by then.
         Thread thread = new Thread(this);
@@ -572,7 +572,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 // The Config-API app property is the URL template, and its blanks are filled from
                 // the selection. Request code 1 is also the code the update prompt uses.
                 configUrl = url = buildConfigUrl(midlet.getAppProperty("Config-API"));
-                loader.scheduleRequest(this, url, (byte) 1);
+                client.scheduleRequest(this, url, (byte) 1);
                 requestInFlight = true;
                 return;
             }
@@ -877,7 +877,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                             // tabIndex is set to 1 above, so this uses the second
                                             // tab's URL; keep that order. Image size and count
                                             // come from imageWidth, imageHeight and imageCount.
-                                            loader.scheduleRequest(this, tabs[tabIndex][2] + "?imgwidth=+" + imageWidth + "&imgheight=" + imageHeight + "&imgfi=fill" + "&count=" + imageCount, (byte) 2);
+                                            client.scheduleRequest(this, tabs[tabIndex][2] + "?imgwidth=+" + imageWidth + "&imgheight=" + imageHeight + "&imgfi=fill" + "&count=" + imageCount, (byte) 2);
                                             break;
                                         }
                                         if (searchMode == 2 && resultGrid != null) {
@@ -895,7 +895,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                                                 }
                                                 requestInFlight = true;
                                                 lastRequestTime = System.currentTimeMillis();
-                                                loader.scheduleRequest(this, tabs[tabIndex][2] + "?imgwidth=+" + imageWidth + "&imgheight=" + imageHeight + "&imgfi=fill" + "&count=" + imageCount, (byte) 2);
+                                                client.scheduleRequest(this, tabs[tabIndex][2] + "?imgwidth=+" + imageWidth + "&imgheight=" + imageHeight + "&imgfi=fill" + "&count=" + imageCount, (byte) 2);
                                                 break;
                                             }
                                             resultGrid.navigate(getGameAction(keyCode));
@@ -1213,7 +1213,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                     refreshRequested = false;
                     leftSoftKey = 10;
                     rightSoftKey = 2;
-                    loader.scheduleRequest(this, configUrl + configVersion, (byte) 1);
+                    client.scheduleRequest(this, configUrl + configVersion, (byte) 1);
                     break;
                 } else if (messageCode == 23) {
                     try {
@@ -1229,7 +1229,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                 } else if (messageCode == 26) {
                     if (refreshRequested) {
 
-                        loader.scheduleRequest(this, configUrl + configVersion, (byte) 1);
+                        client.scheduleRequest(this, configUrl + configVersion, (byte) 1);
                     }
                 } else if (messageCode == 25) {
                     thumbnails = null;
@@ -1308,7 +1308,7 @@ public final class SearchCanvas extends Canvas implements Runnable, CommandListe
                         }
                         results = null;
                         lastRequestTime = System.currentTimeMillis();
-                        loader.scheduleRequest(this, tabs[tabIndex][2] + "?imgwidth=+" + imageWidth + "&imgheight=" + imageHeight + "&imgfi=fill" + "&count=" + imageCount, (byte) 2);
+                        client.scheduleRequest(this, tabs[tabIndex][2] + "?imgwidth=+" + imageWidth + "&imgheight=" + imageHeight + "&imgfi=fill" + "&count=" + imageCount, (byte) 2);
                     } else {
                         leftSoftKey = 10;
                         rightSoftKey = 2;

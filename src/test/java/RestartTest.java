@@ -21,7 +21,7 @@ public class RestartTest {
     SearchCanvas old = Phone.canvas();
     Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT, Phone.FIRE);
     assertFalse(old.running);
-    String store = Phone.field(old.config, "storeName");
+    String store = Phone.field(old.store, "storeName");
     assertTrue(new File(System.getProperty("phone.home"), ".microemulator/suite-null/" + store + ".rs").isFile());
     SearchCanvas.imageData = null; // a new start has only what the record store holds
     Phone.startMidlet();
