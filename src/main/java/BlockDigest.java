@@ -58,7 +58,7 @@ public abstract class BlockDigest {
             pushByte((byte) 0);
         }
         processLength(bitCount);
-        processFinal();
+        processBuffer();
     }
 
     public void reset() {
@@ -79,9 +79,9 @@ public abstract class BlockDigest {
      */
     protected abstract void processLength(long len);
     /**
-     * Called at the end, after the length has been processed.
+     * Processes the words the subclass has buffered; finish calls it last, after processLength.
      */
-    protected abstract void processFinal();
+    protected abstract void processBuffer();
     
     
 }

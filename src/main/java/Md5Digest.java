@@ -16,13 +16,13 @@ public final class Md5Digest extends BlockDigest
   {
     this.x[(this.xOff++)] = ((in[inOff] & 0xFF) | (in[(inOff + 1)] & 0xFF) << 8 | (in[(inOff + 2)] & 0xFF) << 16 | (in[(inOff + 3)] & 0xFF) << 24);
     if (this.xOff == 16) {
-      processFinal();
+      processBuffer();
     }
   }
   
   protected final void processLength(long bitLength) {
     if (this.xOff > 14) {
-      processFinal();
+      processBuffer();
     }
     
     this.x[14] = ((int)bitLength);
@@ -77,7 +77,7 @@ public final class Md5Digest extends BlockDigest
   }
   
 
-  protected final void processFinal()
+  protected final void processBuffer()
   {
     int AA = this.a;
     int BB = this.b;
